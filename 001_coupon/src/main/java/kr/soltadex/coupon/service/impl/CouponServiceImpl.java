@@ -1866,7 +1866,6 @@ public class CouponServiceImpl implements CouponService {
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("校验成功").setData(orderInfo);
     }
 
-    @Override
     public DataResponse openCardSendCoupon(HttpServletRequest request) {
         DataRequest dataCoupon = new DataRequest();
         JSONArray coupon_type_array_new = new JSONArray();

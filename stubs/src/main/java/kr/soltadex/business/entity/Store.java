@@ -1,0 +1,15 @@
+package kr.soltadex.business.entity;
+
+import org.bson.types.ObjectId;
+import lombok.Data;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/** Stand-in for the in-house library (not here): only what the coupon services call. */
+@Data
+@Document(collection = "def_store")
+public class Store {
+    private ObjectId _id;
+    private String store_id;
+    private String store_name;
+    private String corp_code;
+}
