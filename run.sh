@@ -11,7 +11,7 @@ flags="--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.ne
 answers() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 [ -f "$jar" ] || mvn -B -q -DskipTests package
-answers 6379 || redis-server --port 6379 --bind 127.0.0.1 --daemonize yes
+answers 6379 || redis-server --port 6379 --bind 127.0.0.1 --save '' --daemonize yes
 if ! answers 27017; then
     nohup java -cp "$jar" -Dloader.main=kr.soltadex.stubs.MongoStandIn \
         org.springframework.boot.loader.PropertiesLauncher > mongo-stand-in.log 2>&1 &

@@ -13,6 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -41,7 +42,9 @@ public abstract class ServiceTest {
     @Before
     public void emptyStores() {
         mongoTemplate.getDb().dropDatabase();
-        redis.getConnectionFactory().getConnection().flushDb();
+        RedisConnection connection = redis.getConnectionFactory().getConnection();
+        connection.flushDb();
+        connection.close();
     }
 
     /** POSTs {"data": data} to path, as a client does, and gives back the answer. */

@@ -120,6 +120,7 @@ public class CouponServiceImpl implements CouponService {
                 log.error("dbobject to jsonobject error:"+ e.getLocalizedMessage(),e);
                 return response.setStatus(Status.FAILED).setCode("-1").setMsg("券定义有误");
             }
+            data.putIfAbsent("vip_array",new JSONArray().fluentAdd(data.getString("vip_id")));
             List<Coupon> coupon_array = send_oupon_utils.sendCoupon(data,coupon_type_info);
             if(null == coupon_array || coupon_array.size() <= 0 ){
                 log.error("coupon list mast not be empty");
@@ -357,6 +358,7 @@ public class CouponServiceImpl implements CouponService {
             show_key.put("max_coupon_count","1");
             show_key.put("is_superposition","1");
             show_key.put("coupon_type_array","1");
+            show_key.put("product_array","1");
 
             DBCursor db_cursor = null;
             try{
@@ -889,6 +891,8 @@ public class CouponServiceImpl implements CouponService {
             and_coupon_type_list.add(coupon_type_query);
             BasicDBList or_list = new BasicDBList();
             // 适用商品包含订单商品
+            or_list.add(new BasicDBObject("product_array",new BasicDBObject("$eq",new Object[0])));
+            or_list.add(new BasicDBObject("product_array",new BasicDBObject("$exists",false)));
             or_list.add(new BasicDBObject("product_array",new BasicDBObject("$in",product_id_object_array)));
 
             //查询可用优惠券
@@ -1323,7 +1327,7 @@ public class CouponServiceImpl implements CouponService {
         }
         if (null != store_id_array && store_id_array.size() > 0) {
             BasicDBObject child_team_query = new BasicDBObject();
-            child_team_query.put("",new BasicDBObject("$in",store_id_array.toArray()));
+            child_team_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
             and_coupon_type_list.add(child_team_query);
         }
 
@@ -1716,6 +1720,7 @@ public class CouponServiceImpl implements CouponService {
             show_key.put("productList.product_num","1");
             show_key.put("productList.product_price","1");
             show_key.put("productList.product_amount","1");
+            show_key.put("productList.productsDiscountAmount","1");
             DBObject db_object = null;
             try{
                 db_object = mongo_template.getCollection("def_order").findOne(order_query,show_key);
@@ -2121,6 +2126,7 @@ public class CouponServiceImpl implements CouponService {
         if(is_use_coupon){ // 查询券类型
             BasicDBList and_coupon_type_list = new BasicDBList();
             and_coupon_type_list.add(new BasicDBObject("corp_code",corp_code));
+            and_coupon_type_list.add(new BasicDBObject("coupon_type_id",coupon_type_id));
             //查询适用付款方式的券
             BasicDBObject order_pay_type_query = new BasicDBObject();
             and_coupon_type_list.add(order_pay_type_query);
@@ -2174,7 +2180,7 @@ public class CouponServiceImpl implements CouponService {
             }
             if (null != store_id_array && store_id_array.size() > 0) {
                 child_team_query = new BasicDBObject();
-                child_team_query.put("",new BasicDBObject("$in",store_id_array.toArray()));
+                child_team_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
                 and_coupon_type_list.add(child_team_query);
             }
 

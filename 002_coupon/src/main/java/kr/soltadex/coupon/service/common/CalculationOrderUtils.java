@@ -279,6 +279,8 @@ public final class CalculationOrderUtils {
 		}
 		update_list.clear();
 		if (is_use_coupon) {
+			for (int i = 0; i < coupon_id_array.size(); i++) {
+			coupon_id = coupon_id_array.getString(i);
 			update_query = new BasicDBObject();
 			try {
 				update_query.put("_id", new ObjectId(coupon_id));
@@ -291,6 +293,7 @@ public final class CalculationOrderUtils {
 				update_list.add(batch_update_data);
 			} catch (Exception ex) {
 				log.error(" error:" + ex.getLocalizedMessage(), ex);
+			}
 			}
 		}
 		if (is_already_use_coupon) {

@@ -59,10 +59,10 @@ public class CouponPointServiceImpl implements CouponPointService {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, couponType.getVerify_day());
             Date data1 = calendar.getTime();
-            String end_date = TimeUtils.formatDateByPattern(data1, "yy-MM-dd");
+            String end_date = TimeUtils.formatDateByPattern(data1, TimeUtils.DATE_FORMAT_DATE);
             String begin_date = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE);
-            couponType.setEnd_date(end_date);
-            couponType.setBegin_date(begin_date);
+            couponPoint.setEnd_date(end_date);
+            couponPoint.setBegin_date(begin_date);
         }
         couponPoint.setCreated_date(TimeUtils.getCurrentTimeInString());
         couponPoint.setModified_date(TimeUtils.getCurrentTimeInString());

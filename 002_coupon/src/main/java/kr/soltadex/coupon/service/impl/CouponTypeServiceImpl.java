@@ -189,7 +189,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
             aggregation.add(project);
             Cursor product_cursor =
                     mongoTemplate.getCollection("def_product").aggregate(aggregation,
-                            AggregationOptions.builder().allowDiskUse(true).build());
+                            AggregationOptions.builder().allowDiskUse(true).outputMode(AggregationOptions.OutputMode.CURSOR).build());
             couponObj.put("products",product_cursor);
             coupon_str = couponObj.toJSONString();
             data1.put("message", coupon_str);

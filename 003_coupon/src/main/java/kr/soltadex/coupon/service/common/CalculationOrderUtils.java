@@ -844,7 +844,7 @@ public final class CalculationOrderUtils {
     public JSONObject saveOrder(JSONObject orderInfo, JSONObject discountDetails) {
 
         //保存商品详情
-        JSONArray canDisProductList = orderInfo.getJSONArray("productList");
+        JSONArray canDisProductList = orderInfo.getJSONArray("canDisProductList");
         List<DBObject> updateList = new ArrayList<>();
         BasicDBObject batchUpdateData = null;
 

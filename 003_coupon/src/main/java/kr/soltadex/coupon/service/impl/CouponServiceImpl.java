@@ -101,6 +101,7 @@ public class CouponServiceImpl implements CouponService {
         }
 
         String remarks = data.getString("remarks");
+        data.putIfAbsent("vip_array", new JSONArray().fluentAdd(data.getString("vip_id")));
 
         BasicDBObject coupon_type_query = new BasicDBObject();
         try {
@@ -324,6 +325,7 @@ public class CouponServiceImpl implements CouponService {
         show_key.put("max_coupon_count", "1");
         show_key.put("is_superposition", "1");
         show_key.put("coupon_type_array", "1");
+        show_key.put("product_array", "1");
         DBCursor db_cursor = null;
         try {
             db_cursor = mongoTemplate.getCollection("def_activity_order").find(activity_query, show_key);
@@ -1421,7 +1423,7 @@ public class CouponServiceImpl implements CouponService {
                 redisClient.getValueOps().setValueObjectWithExpire("orderDiscountInfo_" + orderId, orderInfo, 5 * 60 * 60);
                 return response.setStatus(Status.SUCCESS).setCode("0").setData(orderInfo);
             }
-            orderInfo = calculationOrder(orderInfo, couponId, null, false);
+            orderInfo = calculationOrder(orderInfo, couponId, new JSONObject(), false);
             response.setStatus(Status.SUCCESS).setCode("0").setData(orderInfo);
         } catch (CommonException e) {
             log.error(" error:" + e.getLocalizedMessage(), e);

@@ -34,7 +34,8 @@ public class CouponType {
     private String description;
     private String remark;
     private String remarks;
-    private String is_active;
+    /** "Y" until the type is deleted ("N"). */
+    private String is_active = "Y";
     private String creator_id;
     private String created_date;
     private String modifier_id;
