@@ -120,7 +120,6 @@ public class CouponServiceImpl implements CouponService {
                 log.error("dbobject to jsonobject error:"+ e.getLocalizedMessage(),e);
                 return response.setStatus(Status.FAILED).setCode("-1").setMsg("券定义有误");
             }
-            data.putIfAbsent("vip_array",new JSONArray().fluentAdd(data.getString("vip_id")));
             List<Coupon> coupon_array = send_oupon_utils.sendCoupon(data,coupon_type_info);
             if(null == coupon_array || coupon_array.size() <= 0 ){
                 log.error("coupon list mast not be empty");

@@ -343,7 +343,8 @@ public final class SendCouponUtils implements SendCoupon {
             log.error("count mast not be null");
             throw new CommonException("发券数量有误");
         }
-        JSONArray vip_array = data.getJSONArray("vip_array");
+        JSONArray vip_array = data.containsKey("vip_array") || StringUtils.isNull(data.get("vip_id"))
+                ? data.getJSONArray("vip_array") : new JSONArray().fluentAdd(data.getString("vip_id"));
         if ((vip_array == null) || (vip_array.isEmpty())) {
             log.error("vip array mast not be null");
             throw new CommonException("请选择发券会员");

@@ -101,7 +101,6 @@ public class CouponServiceImpl implements CouponService {
         }
 
         String remarks = data.getString("remarks");
-        data.putIfAbsent("vip_array", new JSONArray().fluentAdd(data.getString("vip_id")));
 
         BasicDBObject coupon_type_query = new BasicDBObject();
         try {
