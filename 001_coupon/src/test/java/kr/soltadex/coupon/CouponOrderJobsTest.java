@@ -55,7 +55,9 @@ public class CouponOrderJobsTest extends CouponJobs {
                 + "',coupon_type_id:'" + twentyPercentOnP2 + "',vip_id:'V1'}")).getJSONObject("data");
         assertEquals(280, one.getDoubleValue("order_amount_pay"), 0.001);
         assertEquals(20, one.getDoubleValue("discount_amount"), 0.001);
-        assertEquals(80, one.getJSONArray("productList").getJSONObject(0).getDoubleValue("product_amount"), 0.001);
+        // P1 is left as it was, P2 takes the 20
+        assertEquals(200, one.getJSONArray("productList").getJSONObject(0).getDoubleValue("product_amount"), 0.001);
+        assertEquals(80, one.getJSONArray("productList").getJSONObject(1).getDoubleValue("product_amount"), 0.001);
 
         JSONObject checked = call("/coupon/checkOrderCoupons", json("{order_id:'" + orderId + "'}"));
         assertEquals("校验成功", checked.getString("msg"));
@@ -69,6 +71,13 @@ public class CouponOrderJobsTest extends CouponJobs {
         assertEquals(252, two.getDoubleValue("order_amount_pay"), 0.001);
         assertEquals(48, two.getDoubleValue("discount_amount"), 0.001);
         assertEquals("[\"" + thirtyOffCoupon + "\",\"" + p2Coupon + "\"]", two.getString("coupon_id_array"));
+
+        // 20% off P2 (20), then 30 off the whole 280 that is left
+        JSONObject reversed = call("/coupon/calculationOrder", json("{order_id:'" + orderId + "',coupon_id:'" + p2Coupon + ","
+                + thirtyOffCoupon + "',vip_id:'V1'}")).getJSONObject("data");
+        assertEquals(250, reversed.getDoubleValue("order_amount_pay"), 0.001);
+        assertEquals(50, reversed.getDoubleValue("discount_amount"), 0.001);
+        assertEquals(2, reversed.getJSONArray("productList").size());
     }
 
     @Test

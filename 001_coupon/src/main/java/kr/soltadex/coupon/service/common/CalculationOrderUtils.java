@@ -274,7 +274,6 @@ public final class CalculationOrderUtils {
             log.info("111" + order_product_info);
             array.add(order_product_info);
         }
-        order_info.put("productList",array);
         for (int i = 0; i < order_product_array.size(); i++) {
             JSONObject object = order_product_array.getJSONObject(i);
             String product_id = object.getString("product_id");
