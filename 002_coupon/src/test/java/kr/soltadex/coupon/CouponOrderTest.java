@@ -119,6 +119,13 @@ public class CouponOrderTest extends ServiceTest {
         assertEquals(260, checked.getJSONObject("data").getDoubleValue("order_amount_pay"), 0.001);
         JSONObject raw = call("/coupon/calculationBestOrderDis", json("{'order_id':'" + orderId + "'}"));
         assertEquals(280, raw.getJSONObject("data").getDoubleValue("order_amount_pay"), 0.001);
+
+        // 20 off P1, then 10% off the 260 that is left on both lines
+        String tenPercent = coupon(type("'use_type':'online','coupon_type':'2','coupon_value':'0.9','product_count':1,'is_exclude_product':'N'," + ALWAYS), "0");
+        JSONObject both = call("/coupon/calculationOrder", json("{'order_id':'" + orderId + "','coupon_id':'" + couponId + ","
+                + tenPercent + "'}")).getJSONObject("data");
+        assertEquals(234, both.getDoubleValue("order_amount_pay"), 0.001);
+        assertEquals(46, both.getDoubleValue("discount_amount"), 0.001);
     }
 
     @Test
@@ -132,6 +139,10 @@ public class CouponOrderTest extends ServiceTest {
         assertEquals(280, ((Number) order.get("order_amount")).doubleValue(), 0.001);
         assertEquals(28, ((Number) order.get("discount_amount")).doubleValue(), 0.001);
         assertEquals(252, ((Number) order.get("order_amount_pay")).doubleValue(), 0.001);
+        // each line's share of the 252 comes from what it costs after its own promotion (180 and 100)
+        JSONArray products = (JSONArray) JSON.toJSON(order.get("productList"));
+        assertEquals(162, products.getJSONObject(0).getDoubleValue("product_amount"), 0.001);
+        assertEquals(90, products.getJSONObject(1).getDoubleValue("product_amount"), 0.001);
         assertEquals("1", db("def_coupon").findOne().get("status"));
     }
 

@@ -228,13 +228,14 @@ public final class CalculationOrderUtils {
 				temp_product_amount = use_pay_amount - sum_use_pay_amount;
 			} else {
 				//商品原购买总金额
-				order_product_amount = NumberUtil.round(order_product_info.getDoubleValue("product_amount"));
+				order_product_amount = NumberUtil.round(order_product_info.getDoubleValue("productsDiscountAmount"));
 				//商品原购买金额/原购买总金额*支付金额
 				temp_product_amount = order_product_amount * use_pay_amount / can_discount_product_amount;
 				temp_product_amount = NumberUtil.round(temp_product_amount);
 				sum_use_pay_amount = NumberUtil.round(sum_use_pay_amount + temp_product_amount);
 			}
 			order_product_info.put("product_amount", temp_product_amount);
+			order_product_info.put("productsDiscountAmount", temp_product_amount);
 			if (is_save) {
 				update_query = new BasicDBObject(); // 更新数据条件
 				update_query.put("productList.product_id", order_product_info.getString("product_id"));
