@@ -126,8 +126,24 @@ public class OrderDiscountJobsTest extends CouponData {
         assertEquals(20, priced.getDoubleValue("discount_amount"), 0.001);
         assertEquals(12, priced.getDoubleValue("vip_discount_amount"), 0.001);
         JSONObject p1 = priced.getJSONArray("canDisProductList").getJSONObject(0);
-        assertEquals(54.96, p1.getDoubleValue("product_amount"), 0.001);
+        assertEquals(54, p1.getDoubleValue("product_amount"), 0.001);
         assertEquals(amount20, priced.getJSONObject("discount_details").getJSONObject("coupon").getString("coupon_id"));
+
+        // a voucher type added through addCouponType, worth 20: after a card of 190 only 10 of the discountable 200 is left
+        String points20Type = call("/coupon/addCouponType", json("{user_id:'" + user + "',name:'points 20',coupon_type:'4',voucher_type:'积分兑券',"
+                + "coupon_value:'20',min_amount:'0',verify_way:'1',begin_date:'2020-01-01',end_date:'2099-12-31',use_type:'offline',corp_code:'C1'}"))
+                .getJSONObject("data").getString("message");
+        String points20 = coupon(points20Type, "v1");
+        String voucher20 = item("/coupon/queryVoucherByOrderId", 0);
+        assertEquals(points20, json(voucher20).getString("coupon_no"));
+        JSONObject capped = calculate(",mcards:[{card_no:'c2',use_amount:190}],vouchers:[" + voucher20 + "]").getJSONObject("data");
+        assertEquals(10, capped.getDoubleValue("voucher_discount_amount"), 0.001);
+        assertEquals(30, capped.getDoubleValue("order_amount_pay"), 0.001);
+        // after a card of 50 the lines cost 75 and 75, so each takes 10 of the voucher
+        JSONObject shared = calculate(",mcards:[{card_no:'c1',use_amount:50}],vouchers:[" + voucher20 + "]").getJSONObject("data");
+        assertEquals(160, shared.getDoubleValue("order_amount_pay"), 0.001);
+        assertEquals(10, shared.getJSONArray("canDisProductList").getJSONObject(0).getDoubleValue("voucher_discount_amount"), 0.001);
+        assertEquals(10, shared.getJSONArray("canDisProductList").getJSONObject(1).getDoubleValue("voucher_discount_amount"), 0.001);
 
         // without type: the order as it stands, its discountable part counted
         JSONObject plain = call("/coupon/calculationOrder", json("{order_id:'" + order + "',coupon_id:'" + amount20 + "'}")).getJSONObject("data");
@@ -148,11 +164,11 @@ public class OrderDiscountJobsTest extends CouponData {
         assertEquals(12, ((Number) saved.get("vip_discount_amount")).doubleValue(), 0.001);
         List<?> products = (List<?>) saved.get("productList");
         DBObject p1 = (DBObject) products.get(0);
-        assertEquals(54.96, ((Number) p1.get("product_amount")).doubleValue(), 0.001);
+        assertEquals(54, ((Number) p1.get("product_amount")).doubleValue(), 0.001);
         assertEquals(25, ((Number) p1.get("mcard_discount_amount")).doubleValue(), 0.001);
-        assertEquals(3.75, ((Number) p1.get("voucher_discount_amount")).doubleValue(), 0.001);
-        assertEquals(10.18, ((Number) p1.get("discount_amount")).doubleValue(), 0.001);
-        assertEquals(6.11, ((Number) p1.get("vip_discount_amount")).doubleValue(), 0.001);
+        assertEquals(5, ((Number) p1.get("voucher_discount_amount")).doubleValue(), 0.001);
+        assertEquals(10, ((Number) p1.get("discount_amount")).doubleValue(), 0.001);
+        assertEquals(6, ((Number) p1.get("vip_discount_amount")).doubleValue(), 0.001);
         assertEquals(30, ((Number) ((DBObject) products.get(2)).get("product_amount")).doubleValue(), 0);
         assertEquals(1, ((List<?>) ((DBObject) saved.get("discount_details")).get("mcards")).size());
 

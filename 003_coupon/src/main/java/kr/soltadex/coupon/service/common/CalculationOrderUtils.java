@@ -109,7 +109,7 @@ public final class CalculationOrderUtils {
             JSONArray vouchers, boolean isSave) {
 
         JSONArray canDisProductList = orderInfo.getJSONArray("canDisProductList");
-        JSONArray productList = orderInfo.getJSONArray("productList");
+        JSONArray productList = orderInfo.getJSONArray("canDisProductList");
         JSONObject discount_details = orderInfo.getJSONObject("discount_details");
         double couponValues = 0.00;
         for (int i = 0; i < vouchers.size(); i++) {

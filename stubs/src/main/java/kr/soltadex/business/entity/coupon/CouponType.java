@@ -24,6 +24,7 @@ public class CouponType {
     private String pay_type;
     private String is_usemore;
     private String use_type;
+    private String voucher_type;
     private String is_exclude_product;
     /** product_id of each product; empty when none is given. */
     private JSONArray product_array = new JSONArray();
