@@ -243,7 +243,6 @@ public final class CalculationOrderUtils {
         product_length = can_discount_order_product_array.size();
         log.info("111" + can_discount_order_product_array);
         double sum_use_pay_amount = 0d, temp_product_amount = 0d;
-        JSONArray array= new JSONArray();
         for (int i = 0; i < product_length; i++) {
             order_product_info = can_discount_order_product_array.getJSONObject(i);
             if (i == product_length - 1) {
@@ -272,7 +271,6 @@ public final class CalculationOrderUtils {
                 update_list.add(batch_update_data);
             }
             log.info("111" + order_product_info);
-            array.add(order_product_info);
         }
         for (int i = 0; i < order_product_array.size(); i++) {
             JSONObject object = order_product_array.getJSONObject(i);

@@ -109,7 +109,6 @@ public final class CalculationOrderUtils {
             JSONArray vouchers, boolean isSave) {
 
         JSONArray canDisProductList = orderInfo.getJSONArray("canDisProductList");
-        JSONArray productList = orderInfo.getJSONArray("canDisProductList");
         JSONObject discount_details = orderInfo.getJSONObject("discount_details");
         double couponValues = 0.00;
         for (int i = 0; i < vouchers.size(); i++) {
@@ -122,8 +121,8 @@ public final class CalculationOrderUtils {
         JSONObject orderProductInfo = null;
         double productAmount = 0.00;
         double canDisOrderAmount = 0.00;
-        for (int i = 0; i < productList.size(); i++) {
-            orderProductInfo = productList.getJSONObject(i);
+        for (int i = 0; i < canDisProductList.size(); i++) {
+            orderProductInfo = canDisProductList.getJSONObject(i);
             productAmount = NumberUtil
                     .round(orderProductInfo.getDoubleValue("product_amount"));
             if (orderProductInfo.getBoolean("can_discount")) {
