@@ -63,6 +63,9 @@ public class CouponSendJobsTest extends CouponData {
                 + "coupon_type_array:[{id:'" + forP1 + "',count:1}]}");
         store("def_activity_order", "{" + activity + "send_type:'2',is_exclude_product:'N',product_array:['p2'],product_count:2,"
                 + "is_superposition:'Y',coupon_type_array:[{id:'" + forP2 + "',count:1}]}");
+        // one of the shop only: nothing to send for it
+        store("def_activity_order", "{" + activity + "send_type:'1',order_amount:100,coupon_type_array:[{id:'"
+                + type("{name:'shop',coupon_type:'1',coupon_value:'5',use_type:'offline'}") + "',count:1}]}");
 
         JSONObject answer = call("/coupon/orderPaySuccessSendCoupon", json("{order_id:'" + order + "'}"));
         assertEquals("发送成功", answer.getString("msg"));

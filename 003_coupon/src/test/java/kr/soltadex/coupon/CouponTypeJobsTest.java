@@ -17,8 +17,10 @@ public class CouponTypeJobsTest extends CouponData {
         assertEquals("N", byId("def_coupon_type", id).get("is_exclude_product"));
         assertEquals("u1", byId("def_coupon_type", id).get("creator_id"));
 
-        JSONObject edited = call("/coupon/editCouponType", json("{user_id:'u2',id:'" + id + "',coupon_value:'15'}"));
+        JSONObject edited = call("/coupon/editCouponType", json("{user_id:'u2',id:'" + id + "',coupon_value:'15',"
+                + "creator_id:'u9',coupon_type_id:'x',modifier_id:'u9'}"));
         assertEquals("修改成功", edited.getJSONObject("data").getString("message"));
+        assertEquals("u1", byId("def_coupon_type", id).get("creator_id"));
         JSONObject view = json(call("/coupon/couponType", json("{id:'" + id + "'}")).getJSONObject("data").getString("message"));
         assertEquals("15", view.getString("coupon_value"));
         assertEquals("u2", view.getString("modifier_id"));

@@ -112,6 +112,25 @@ public class OrderDiscountJobsTest extends CouponData {
         assertEquals(full, discounts.getJSONObject(1).getString("coupon_id"));
         assertEquals(true, discounts.getJSONObject(1).getBoolean("can_use"));
         assertEquals(rate, discounts.getJSONObject(2).getString("coupon_id"));
+
+        // another brand's line, though not the last, leaves only the tier discount
+        db("def_order").update(new BasicDBObject("order_id", order), new BasicDBObject("$set", new BasicDBObject("productList.0.brand", "other")));
+        assertEquals(1, list("/coupon/queryDiscountByOrderId", "").size());
+    }
+
+    @Test
+    public void percentAndFullReductionCouponsCountAsTheDiscount() throws Exception {
+        // 15 off per full 100 of the discountable 200: each line's share is a discount, not a coupon
+        JSONObject priced = calculate(",discount:" + item("/coupon/queryDiscountByOrderId", 1)).getJSONObject("data");
+        assertEquals(200, priced.getDoubleValue("order_amount_pay"), 0.001);
+        JSONObject p1 = priced.getJSONArray("canDisProductList").getJSONObject(0);
+        assertEquals(15, p1.getDoubleValue("vip_discount_amount"), 0.001);
+        assertNull(p1.get("discount_amount"));
+        // 80% chosen as the coupon: 40 off, recorded
+        priced = calculate(",coupon:" + item("/coupon/queryDiscountByOrderId", 2)).getJSONObject("data");
+        assertEquals(190, priced.getDoubleValue("order_amount_pay"), 0.001);
+        assertEquals(40, priced.getDoubleValue("vip_discount_amount"), 0.001);
+        assertEquals(rate, priced.getJSONObject("discount_details").getJSONObject("discount").getString("coupon_id"));
     }
 
     @Test
@@ -145,9 +164,9 @@ public class OrderDiscountJobsTest extends CouponData {
         assertEquals(10, shared.getJSONArray("canDisProductList").getJSONObject(0).getDoubleValue("voucher_discount_amount"), 0.001);
         assertEquals(10, shared.getJSONArray("canDisProductList").getJSONObject(1).getDoubleValue("voucher_discount_amount"), 0.001);
 
-        // without type: the order as it stands, its discountable part counted
+        // without type: the chosen coupon alone
         JSONObject plain = call("/coupon/calculationOrder", json("{order_id:'" + order + "',coupon_id:'" + amount20 + "'}")).getJSONObject("data");
-        assertEquals(230, plain.getDoubleValue("order_amount_pay"), 0);
+        assertEquals(210, plain.getDoubleValue("order_amount_pay"), 0);
         assertEquals(200, plain.getDoubleValue("canDisProductAmount"), 0);
         assertEquals("订单信息有误", call("/coupon/calculationOrder", json("{order_id:'nope',type:'1'}")).getString("msg"));
     }
@@ -220,10 +239,11 @@ public class OrderDiscountJobsTest extends CouponData {
                 new BasicDBObject("$set", new BasicDBObject("end_date", "2020-12-31")));
         assertEquals("优惠券points 10已失效，请重新选择后支付", call(check, json(data)).getString("msg"));
 
-        calculate(",coupon:" + item("/coupon/queryCouponByOrderId", 0));
+        calculate(",mcards:[{card_no:'c1',use_amount:30}],coupon:" + item("/coupon/queryCouponByOrderId", 0));
         db("def_coupon").update(new BasicDBObject("_id", new ObjectId(amount20)),
                 new BasicDBObject("$set", new BasicDBObject("status", "2")));
         assertEquals("优惠券20 off已被使用，请重新选择后支付", call(check, json(data)).getString("msg"));
+        assertEquals(50, leftAmount("c1"), 0);
     }
 
     @Test

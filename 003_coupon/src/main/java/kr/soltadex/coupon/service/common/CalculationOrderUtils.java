@@ -411,8 +411,8 @@ public final class CalculationOrderUtils {
             if (i == product_length - 1) {
                 temp_product_amount = use_pay_amount - sum_use_pay_amount;
             } else {
-                order_product_amount = NumberUtil
-                        .round(orderProductInfo.getDoubleValue("product_amount"));
+                order_product_amount = NumberUtil.round(orderProductInfo.getIntValue("product_num")
+                        * NumberUtil.round(orderProductInfo.getDoubleValue("product_price")));
                 temp_product_amount = order_product_amount * use_pay_amount / can_discount_product_amount;
                 temp_product_amount = NumberUtil.round(temp_product_amount);
                 sum_use_pay_amount = NumberUtil.round(sum_use_pay_amount + temp_product_amount);
@@ -480,7 +480,8 @@ public final class CalculationOrderUtils {
             int coupon_length = org_coupon_id_array.size();
             for (int i = 0; i < coupon_length; i++) {
                 coupon_id = org_coupon_id_array.getString(i);
-                if (!StringUtils.isNull(coupon_id)) {
+                //本次使用的优惠券不恢复
+                if (!StringUtils.isNull(coupon_id) && !coupon_id_array.contains(coupon_id)) {
                     update_query = new BasicDBObject();
                     try {
                         update_query.put("_id", new ObjectId(coupon_id));
@@ -500,7 +501,7 @@ public final class CalculationOrderUtils {
             }
         }
 
-        if (batch_update_data.size() > 0) {
+        if (update_list.size() > 0) {
             //保存优惠券
             command = new BasicDBObject();
             command.put("update", "def_coupon");
@@ -625,7 +626,7 @@ public final class CalculationOrderUtils {
             discountDetails.put("coupon", coupon);
             orderInfo.put("discount_details", discountDetails);
             orderInfo.put("discount_amount", discount_amount);
-        } else if ("3".equals(couponType)) {
+        } else if ("2".equals(couponType) || "3".equals(couponType)) {
             discountDetails.put("discount", coupon);
             orderInfo.put("discount_details", discountDetails);
             orderInfo.put("vip_discount_amount", discount_amount);
@@ -645,7 +646,7 @@ public final class CalculationOrderUtils {
             if ("1".equals(couponType)) {
                 updateItem.put("discount_amount", discount_amount);
                 updateItem.put("discount_details.coupon", coupon);
-            } else if ("3".equals(couponType)) {
+            } else if ("2".equals(couponType) || "3".equals(couponType)) {
                 updateItem.put("vip_discount_amount", discount_amount);
                 updateItem.put("discount_details.discount", coupon);
             }
@@ -679,10 +680,9 @@ public final class CalculationOrderUtils {
                 orderProductInfo = canDisProductList.getJSONObject(j);
                 if (product_info.getString("sku_id").equals(orderProductInfo.getString("sku_id"))) {
                     orderProductInfo.put("product_amount", temp_product_amount);
-                    orderProductInfo.put("discount_amount", productDis);
                     if ("1".equals(couponType)) {
                         orderProductInfo.put("discount_amount", productDis);
-                    } else if ("3".equals(couponType)) {
+                    } else if ("2".equals(couponType) || "3".equals(couponType)) {
                         orderProductInfo.put("vip_discount_amount", productDis);
 
                     }
@@ -698,7 +698,7 @@ public final class CalculationOrderUtils {
                 updateItem.put("productList.$.product_amount", temp_product_amount);
                 if ("1".equals(couponType)) {
                     updateItem.put("productList.$.discount_amount", productDis);
-                } else if ("3".equals(couponType)) {
+                } else if ("2".equals(couponType) || "3".equals(couponType)) {
                     updateItem.put("productList.$.vip_discount_amount", productDis);
                 }
                 batch_update_data = new BasicDBObject();

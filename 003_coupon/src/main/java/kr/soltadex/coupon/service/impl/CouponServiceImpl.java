@@ -174,6 +174,7 @@ public class CouponServiceImpl implements CouponService {
             coupon_count = mongoTemplate.getCollection("def_coupon").count(coupon_query);
         } catch (Exception e) {
             log.error("get coupon count by:" + coupon_query + " error:" + e.getLocalizedMessage(), e);
+            return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券发送数据失败");
         }
         if (coupon_count > 0) {
             log.error("order:" + order_id + " already send coupon");
@@ -330,6 +331,7 @@ public class CouponServiceImpl implements CouponService {
             db_cursor = mongoTemplate.getCollection("def_activity_order").find(activity_query, show_key);
         } catch (Exception e) {
             log.error("get activity by:" + activity_query + " error:" + e.getLocalizedMessage(), e);
+            return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询活动失败");
         }
         int max_count = 0;
         String send_type = null;
@@ -453,6 +455,7 @@ public class CouponServiceImpl implements CouponService {
                     coupon_count = mongoTemplate.getCollection("def_coupon").count(match_query);
                 } catch (Exception e) {
                     log.error("get coupon by:" + coupon_query + " error:" + e.getLocalizedMessage(), e);
+                    db_cursor.close();
                     return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券发送数据失败");
                 }
                 // 按单次发券数量折算已发放次数
@@ -473,7 +476,7 @@ public class CouponServiceImpl implements CouponService {
             JSONArray vip_array = new JSONArray();
             vip_array.add(vip_id);
             JSONObject send_coupon_param = new JSONObject();
-            JSONArray temp_coupon_type_array = new JSONArray();
+            JSONArray temp_coupon_type_array = null;
             send_coupon_param.clear();
             send_coupon_param.put("corp_code", corp_code);
             send_coupon_param.put("user_id", user_id);
@@ -491,15 +494,21 @@ public class CouponServiceImpl implements CouponService {
                 log.error(" error:" + e.getLocalizedMessage(), e);
             }
 
+            // 只有线下券的活动,跳过该活动
+            if (temp_coupon_type_array != null && temp_coupon_type_array.isEmpty()) {
+                continue;
+            }
             if (temp_coupon_type_array == null || temp_coupon_type_array.isEmpty()) {
                 log.error("coupon type data is null");
                 response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券类型失败");
+                db_cursor.close();
                 return response;
             }
             send_coupon_param.put("coupon_type_array", temp_coupon_type_array);
 
             send_coupon_param_array.add(send_coupon_param);
         }
+        db_cursor.close();
 
         // 发送
         String send_coupon_status = "0";
@@ -546,7 +555,7 @@ public class CouponServiceImpl implements CouponService {
     public DataResponse batchSendCoupon(DataRequest dataRequest) {
         DataResponse response = new DataResponse();
         JSONObject data = dataRequest.getData();
-        log.error("data:" + data.toJSONString());
+        log.error("data:" + data);
         if (data == null || data.isEmpty()) {
             log.error("para is null");
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("参数不能为空");
@@ -1273,7 +1282,9 @@ public class CouponServiceImpl implements CouponService {
             productInfo = canDisProductList.getJSONObject(i);
             productIdArray.add(productInfo.getString("product_id"));
             canDisProductAmount += productInfo.getDouble("product_amount");
-            brand = productInfo.getString("brand");
+            if (StringUtils.isNull(brand) || "leysen".equals(brand)) {
+                brand = productInfo.getString("brand");
+            }
         }
         canDisProductAmount = NumberUtil.round(canDisProductAmount);
 
@@ -1290,7 +1301,8 @@ public class CouponServiceImpl implements CouponService {
             vipInfo.put("vip_id", orderInfo.getString("share_vip_id"));
             JSONObject shareDiscountResult = uiAgent.getData(vipInfo, "/mini/getVipTierDiscount");
             log.debug("===share_vip_id:" + orderInfo.getString("share_vip_id") + "====discount:" + shareDiscountResult.getString("discount"));
-            if (discount.compareTo(shareDiscountResult.getString("discount")) > 0) {
+            if (StringUtils.isNull(discount) || (StringUtils.isNotNull(shareDiscountResult.getString("discount"))
+                    && discount.compareTo(shareDiscountResult.getString("discount")) > 0)) {
                 discount = shareDiscountResult.getString("discount");
             }
         }
@@ -1422,7 +1434,14 @@ public class CouponServiceImpl implements CouponService {
                 redisClient.getValueOps().setValueObjectWithExpire("orderDiscountInfo_" + orderId, orderInfo, 5 * 60 * 60);
                 return response.setStatus(Status.SUCCESS).setCode("0").setData(orderInfo);
             }
-            orderInfo = calculationOrder(orderInfo, couponId, new JSONObject(), false);
+            JSONObject coupon = new JSONObject();
+            JSONObject couponData = queryCouponByOrderId(dataRequest).getData();
+            for (int i = 0; couponData != null && i < couponData.getJSONArray("list").size(); i++) {
+                if (couponData.getJSONArray("list").getJSONObject(i).getString("coupon_id").equals(couponId)) {
+                    coupon = couponData.getJSONArray("list").getJSONObject(i);
+                }
+            }
+            orderInfo = calculationOrder(orderInfo, couponId, coupon, false);
             response.setStatus(Status.SUCCESS).setCode("0").setData(orderInfo);
         } catch (CommonException e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
@@ -2070,9 +2089,6 @@ public class CouponServiceImpl implements CouponService {
                         return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("储值卡" + cardNo + "已失效，请重新选择后支付");
                     }
                 }
-                if (StringUtils.isNotNull(data.getString("type")) && "pay".equals(data.getString("type"))) {
-                    saveOrderMCards(orderInfo, mcards);
-                }
             }
         }
         JSONArray onlineCoupons = new JSONArray();
@@ -2123,7 +2139,11 @@ public class CouponServiceImpl implements CouponService {
                 }
             }
         }
-        //校验成功
+        //校验成功后再扣储值卡
+        if (StringUtils.isNotNull(discountDetails.get("mcards")) && discountDetails.getJSONArray("mcards").size() > 0
+                && StringUtils.isNotNull(data.getString("type")) && "pay".equals(data.getString("type"))) {
+            saveOrderMCards(orderInfo, discountDetails.getJSONArray("mcards"));
+        }
 
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("校验成功").setData(orderInfo);
     }
@@ -2166,6 +2186,9 @@ public class CouponServiceImpl implements CouponService {
 
             DataResponse dataResponse = uiAgent.callRest(request, "/CRM/useCoupons");
             log.info(dataResponse.getStatus());
+            if (!Status.SUCCESS.equals(dataResponse.getStatus())) {
+                return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("核销失败");
+            }
         }
 
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setMsg("核销成功");

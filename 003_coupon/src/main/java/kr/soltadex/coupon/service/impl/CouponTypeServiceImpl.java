@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import kr.soltadex.business.entity.coupon.CouponType;
@@ -93,8 +95,10 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         update.set("modified_date", TimeUtils.getCurrentTimeInString());
         update.set("modifier_id", user_id);
 
+        List<String> fixedKeys = Arrays.asList("id", "user_id", "_id", "coupon_type_id", "corp_code", "is_active",
+                "creator_id", "created_date", "modifier_id", "modified_date");
         for (String key : data.keySet()) {
-            if (!"id".equals(key) && !"user_id".equals(key)) {
+            if (!fixedKeys.contains(key)) {
                 update.set(key, data.get(key));
             }
         }
