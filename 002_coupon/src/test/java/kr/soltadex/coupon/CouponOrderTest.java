@@ -90,6 +90,18 @@ public class CouponOrderTest extends ServiceTest {
     }
 
     @Test
+    public void crossSalesSendCountsMembersWithoutPhoneAsErrors() throws Exception {
+        String type = type("'use_type':'online','is_cross_sales':'Y'," + ALWAYS);
+        ObjectId phone = new ObjectId(), none = new ObjectId();
+        db("def_vip").insert(new BasicDBObject("_id", phone).append("vip_id", phone.toString()).append("vip_phone", "01012345678"));
+        db("def_vip").insert(new BasicDBObject("_id", none).append("vip_id", none.toString()));
+        JSONObject answer = call("/coupon/batchSendCoupon", json("{'send_info':{'user_id':'U1','vip_array':['" + phone + "','" + none + "'],'channel_code':'initiative'},"
+                + "'coupon_type_array':[{'id':'" + type + "','count':1}]}"));
+        assertEquals(1, answer.getJSONObject("data").getIntValue("success_count"));
+        assertEquals(1, answer.getJSONObject("data").getIntValue("error_count"));
+    }
+
+    @Test
     public void ordersListTheMembersUsableCoupons() throws Exception {
         String typeId = type("'use_type':'online','coupon_type':'1','coupon_value':20,'min_amount':100,'product_array':['P1'],'is_exclude_product':'N'," + ALWAYS);
         String couponId = coupon(typeId, "0");
@@ -143,6 +155,9 @@ public class CouponOrderTest extends ServiceTest {
         JSONArray products = (JSONArray) JSON.toJSON(order.get("productList"));
         assertEquals(162, products.getJSONObject(0).getDoubleValue("product_amount"), 0.001);
         assertEquals(90, products.getJSONObject(1).getDoubleValue("product_amount"), 0.001);
+        assertEquals("1", db("def_coupon").findOne().get("status"));
+        // saved again with the coupon it already holds: the coupon stays used
+        assertEquals("SUCCESS", call("/coupon/saveOrderDiscount", json("{'order_id':'" + orderId + "','coupon_id':'" + couponId + "'}")).getString("status"));
         assertEquals("1", db("def_coupon").findOne().get("status"));
     }
 

@@ -46,7 +46,7 @@ public class CouponTypePointTest extends ServiceTest {
         assertEquals("10 off", view.getString("name"));
         assertEquals("Tea", view.getJSONArray("products").getJSONObject(0).getString("product_name"));
 
-        JSONObject edit = json("{'id':'" + id + "','name':'15 off','user_id':'" + admin + "'}");
+        JSONObject edit = json("{'id':'" + id + "','name':'15 off','corp_code':'C2','creator_id':'X','user_id':'" + admin + "'}");
         assertEquals("修改成功", call("/coupon/editCouponType", edit).getJSONObject("data").getString("message"));
         assertEquals("15 off", db("def_coupon_type").findOne(new BasicDBObject("coupon_type_id", id)).get("name"));
 
@@ -110,7 +110,7 @@ public class CouponTypePointTest extends ServiceTest {
         assertEquals("2030-01-01", stored.get("begin_date"));
         assertEquals("2030-12-31", stored.get("end_date"));
 
-        JSONObject edit = json("{'id':'" + id + "','point':'200','user_id':'" + admin + "'}");
+        JSONObject edit = json("{'id':'" + id + "','point':'200','corp_code':'C2','creator_id':'X','created_date':'2000-01-01','user_id':'" + admin + "'}");
         assertEquals("修改成功", call("/coupon/editCouponPoint", edit).getJSONObject("data").getString("message"));
         assertEquals("删除成功", call("/coupon/delCouponPoint", json("{'id':'" + fixed + "','user_id':'" + admin + "'}"))
                 .getJSONObject("data").getString("message"));
@@ -119,6 +119,7 @@ public class CouponTypePointTest extends ServiceTest {
         assertEquals(1, list.size());
         assertEquals("200", list.getJSONObject(0).getString("point"));
         assertEquals("Y", list.getJSONObject(0).getString("is_active"));
+        assertEquals(admin, list.getJSONObject(0).getString("creator_id"));
     }
 
     @Test

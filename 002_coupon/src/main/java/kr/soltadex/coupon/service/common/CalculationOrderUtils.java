@@ -301,7 +301,7 @@ public final class CalculationOrderUtils {
 			int coupon_length = org_coupon_id_array.size();
 			for (int i = 0; i < coupon_length; i++) {
 				coupon_id = org_coupon_id_array.getString(i);
-				if (StringUtils.isNull(coupon_id)) {
+				if (StringUtils.isNull(coupon_id) || coupon_id_array.contains(coupon_id)) {
 					continue;
 				}
 				update_query = new BasicDBObject();
@@ -320,7 +320,7 @@ public final class CalculationOrderUtils {
 				update_list.add(batch_update_data);
 			}
 		}
-		if (batch_update_data.size() > 0) {
+		if (update_list.size() > 0) {
 			command = new BasicDBObject();
 			command.put("update", "def_coupon");
 			command.put("updates", update_list);

@@ -77,14 +77,16 @@ public final class SendCouponUtils implements SendCoupon {
             } catch (Exception e) {
                 log.error(" error:" + e.getLocalizedMessage(), e);
                 error_list.add(init(send_info, _id.toString(), e.getLocalizedMessage()));
+                error_count++;
                 continue;
             }
             if (src != null) {
-                error_count = src.getError_count();
+                error_count += src.getError_count();
 
                 all_coupon_list.addAll(src.getCoupon_list());
             } else {
                 error_list.add(init(send_info, _id.toString(), "发券失败"));
+                error_count++;
             }
         }
         int success_count = 0;
@@ -241,7 +243,9 @@ public final class SendCouponUtils implements SendCoupon {
         String is_cross_sales = null;
         JSONObject send_coupon_param = null;
         for (int j = 0; j < coupon_type_count; j++) {
-            no_has_phone_vip_array = new JSONArray();
+            if (temp_vip_phone_array == null) {
+                no_has_phone_vip_array = new JSONArray();
+            }
 
             coupon_type_info = coupon_type_array.getJSONObject(j);
             count = coupon_type_info.getIntValue("count");
@@ -275,7 +279,7 @@ public final class SendCouponUtils implements SendCoupon {
 
                 sync_coupon_array.add(send_coupon_context);
             }
-            if ((no_has_phone_vip_array != null) && (no_has_phone_vip_array.size() > 0)) {
+            if ("Y".equalsIgnoreCase(is_cross_sales) && (no_has_phone_vip_array != null) && (no_has_phone_vip_array.size() > 0)) {
                 error_send_coupon_type_array = new JSONArray();
                 error_send_coupon_type_array.add(JSON.parseObject(coupon_type_info.toJSONString()));
                 error_send_data = JSON.parseObject(send_info.toJSONString());
@@ -283,7 +287,7 @@ public final class SendCouponUtils implements SendCoupon {
                 error_send_coupon_list.add(init(error_send_data, send_id, "跨销售发券会员未维护手机号"));
             }
         }
-        int error_count = 0;
+        int error_count = error_send_coupon_list.size();
         for (SendCouponContext future_coupon : sync_coupon_array) {
             try {
                 all_coupon_list.addAll((Collection) future_coupon.getFuture().get());
@@ -295,6 +299,7 @@ public final class SendCouponUtils implements SendCoupon {
                 error_send_data = JSON.parseObject(future_coupon.getSend_info().toJSONString());
                 error_send_data.put("coupon_type_array", error_send_coupon_type_array);
                 error_send_coupon_list.add(init(error_send_data, send_id, e.getLocalizedMessage()));
+                error_count++;
             } catch (Exception e) {
                 log.error(" error:" + e.getLocalizedMessage(), e);
 
@@ -303,6 +308,7 @@ public final class SendCouponUtils implements SendCoupon {
                 error_send_data = JSON.parseObject(future_coupon.getSend_info().toJSONString());
                 error_send_data.put("coupon_type_array", error_send_coupon_type_array);
                 error_send_coupon_list.add(init(error_send_data, send_id, e.getLocalizedMessage()));
+                error_count++;
             }
         }
         executorService.shutdown();

@@ -3,6 +3,7 @@ package kr.soltadex.coupon.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -49,7 +50,7 @@ public class CouponPointServiceImpl implements CouponPointService {
 
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
         CouponPoint couponPoint = (CouponPoint) JSON.parseObject(data.toJSONString(), CouponPoint.class);
@@ -87,7 +88,7 @@ public class CouponPointServiceImpl implements CouponPointService {
         String id = data.getString("id");
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
         Query query = new Query();
@@ -100,7 +101,8 @@ public class CouponPointServiceImpl implements CouponPointService {
         update.set("modified_date", TimeUtils.getCurrentTimeInString());
         update.set("modifier_id", user_id);
         for (String key : data.keySet()) {
-            if (!"id".equals(key) && !"user_id".equals(key)) {
+            if (!Arrays.asList("id", "user_id", "_id", "corp_code", "is_active", "creator_id", "created_date",
+                    "modifier_id", "modified_date").contains(key)) {
                 update.set(key, data.get(key));
             }
         }
@@ -121,7 +123,7 @@ public class CouponPointServiceImpl implements CouponPointService {
         String id = data.getString("id");
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
         Query query = new Query();

@@ -12,6 +12,7 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kr.soltadex.business.entity.coupon.CouponProduct;
@@ -57,7 +58,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String table_id = data.getString("table_id");
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
 
@@ -95,7 +96,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String table_id = data.getString("table_id");
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
         Query query = new Query();
@@ -108,7 +109,8 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         update.set("modified_date", TimeUtils.getCurrentTimeInString());
         update.set("modifier_id", user_id);
         for (String key : data.keySet()) {
-            if (!"id".equals(key) && !"user_id".equals(key)) {
+            if (!Arrays.asList("id", "user_id", "_id", "coupon_type_id", "corp_code", "is_active", "creator_id", "created_date",
+                    "modifier_id", "modified_date").contains(key)) {
                 update.set(key, data.get(key));
             }
         }
@@ -137,7 +139,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String id = data.getString("id");
         JSONObject user = userUtils.getUser(user_id);
 
-        if (!"R4000".equals(user.getString("role_type"))) {
+        if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
         BasicDBObject query_c = new BasicDBObject("coupon_type_id",id);
@@ -192,6 +194,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
                             AggregationOptions.builder().allowDiskUse(true).outputMode(AggregationOptions.OutputMode.CURSOR).build());
             couponObj.put("products",product_cursor);
             coupon_str = couponObj.toJSONString();
+            product_cursor.close();
             data1.put("message", coupon_str);
             redisClient.getValueOps().setValueString("couponType_" + id, coupon_str);
         }else {
@@ -276,7 +279,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
             String obj_creator_name = "";
             if (StringUtils.isNotNull(object.get("creator_id"))){
                 JSONObject creator = userUtils.getUser(object.get("creator_id").toString());
-                obj_creator_name = creator.getString("user_name");
+                obj_creator_name = creator == null ? "" : creator.getString("user_name");
             }
             object.put("creator_name",obj_creator_name);
             array.add(object);
