@@ -107,6 +107,9 @@ public class CouponOrderJobsTest extends CouponJobs {
         assertEquals("[\"" + p2Coupon + "\"]", JSON.toJSONString(order.get("coupon_id_array")));
         assertEquals(80, ((Number) ((DBObject) ((List<?>) order.get("productList")).get(1)).get("product_amount")).doubleValue(), 0.001);
         assertEquals("1", find("def_coupon", p2Coupon).get("status"));
+        // saved again with the same coupon: the coupon stays used
+        call("/coupon/saveOrderDiscount", json("{order_id:'" + orderId + "',coupon_id:'" + p2Coupon + "',vip_id:'V1'}"));
+        assertEquals("1", find("def_coupon", p2Coupon).get("status"));
 
         assertEquals("优惠券已被订单使用，不能反销售", call("/coupon/cancellation", json("{coupon_id:'" + p2Coupon + "'}")).getString("msg"));
         assertEquals("优惠券不能为空", call("/coupon/cancellation", json("{coupon_id:''}")).getString("msg"));

@@ -17,6 +17,11 @@ public class CouponSendJobsTest extends CouponJobs {
         assertEquals("SUCCESS", answer.getString("status"));
         assertEquals(2, count("def_coupon", "{coupon_type_id:'" + typeId + "',vip_id:'V1',status:'0',is_active:'Y',"
                 + "begin_date:'2026-01-01',end_date:'2099-12-31',creator_id:'U1'}"));
+
+        String commonId = type("{name:'5 off anywhere',coupon_type:'1',coupon_value:'5',use_type:'common'}");
+        assertEquals("SUCCESS", call("/coupon/sendCoupon", json("{user_id:'U1',coupon_type_id:'" + commonId + "',vip_id:'V1',count:'1'}"))
+                .getString("status"));
+        assertEquals(1, count("def_coupon", "{coupon_type_id:'" + commonId + "',vip_id:'V1',status:'0'}"));
     }
 
     @Test
@@ -77,6 +82,8 @@ public class CouponSendJobsTest extends CouponJobs {
         assertEquals("预生成成功", answer.getString("msg"));
         assertEquals(3, count("def_coupon", "{coupon_type_id:'" + typeId + "',channel_code:'toErp',status:'0',is_active:'Y',"
                 + "begin_date:'2026-02-01',end_date:'2026-02-28',corp_code:'C1',creator_id:'U1'}"));
+        // each carries its batch code: batch_no, "-", its number in base 36
+        assertEquals(1, count("def_coupon", "{coupon_type_id:'" + typeId + "',remarks:'B1-2'}"));
     }
 
     @Test

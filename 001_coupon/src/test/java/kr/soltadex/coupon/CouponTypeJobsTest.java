@@ -26,7 +26,7 @@ public class CouponTypeJobsTest extends CouponJobs {
         assertEquals("[\"P1\"]", JSON.toJSONString(stored.get("product_array")));
         assertEquals(admin, stored.get("creator_id"));
 
-        JSONObject edited = call("/coupon/editCouponType", json("{user_id:'" + admin + "',id:'" + id + "',name:'20 off',coupon_value:'20'}"));
+        JSONObject edited = call("/coupon/editCouponType", json("{user_id:'" + admin + "',id:'" + id + "',name:'20 off',coupon_value:'20',creator_id:'X'}"));
         assertEquals("修改成功", edited.getJSONObject("data").getString("message"));
         assertEquals("20", find("def_coupon_type", id).get("coupon_value"));
 
@@ -42,6 +42,11 @@ public class CouponTypeJobsTest extends CouponJobs {
         assertEquals("删除成功", call("/coupon/delCouponType", json("{user_id:'" + admin + "',id:'" + id + "'}"))
                 .getJSONObject("data").getString("message"));
         assertNull(find("def_coupon_type", id));
+
+        // a product that is gone from def_product is left out of the view
+        String withGone = type("{name:'gone',product_array:['P1','P9']}");
+        JSONObject viewedGone = json(call("/coupon/couponType", json("{id:'" + withGone + "'}")).getJSONObject("data").getString("message"));
+        assertEquals(1, viewedGone.getJSONArray("products").size());
     }
 
     @Test
@@ -64,7 +69,7 @@ public class CouponTypeJobsTest extends CouponJobs {
                 + "coupon_type_id:'CT1'}")).getJSONObject("data").getString("message");
         assertEquals("Y", find("def_coupon_point", id).get("is_active"));
 
-        call("/coupon/editCouponPoint", json("{user_id:'" + admin + "',id:'" + id + "',point:'200'}"));
+        call("/coupon/editCouponPoint", json("{user_id:'" + admin + "',id:'" + id + "',point:'200',corp_code:'C2'}"));
         JSONObject viewed = call("/coupon/couponPoint", json("{id:'" + id + "'}")).getJSONObject("data").getJSONObject("message");
         assertEquals("200", viewed.getString("point"));
         assertEquals("100 points", viewed.getString("name"));

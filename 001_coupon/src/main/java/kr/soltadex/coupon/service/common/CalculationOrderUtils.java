@@ -306,7 +306,7 @@ public final class CalculationOrderUtils {
                     batch_update_data = new BasicDBObject();
                     batch_update_data.put("q", update_query);
                     batch_update_data.put("u", new BasicDBObject("$set", update_item));
-                    batch_update_data.put("upsert", true);
+                    batch_update_data.put("upsert", false);
                     batch_update_data.put("multi", false);
                     update_list.add(batch_update_data);
                 } catch (Exception e) {
@@ -318,7 +318,7 @@ public final class CalculationOrderUtils {
             int coupon_length = org_coupon_id_array.size();
             for (int i = 0; i < coupon_length; i++) {
                 coupon_id = org_coupon_id_array.getString(i);
-                if (StringUtils.isNull(coupon_id)) {
+                if (StringUtils.isNull(coupon_id) || coupon_id_array.contains(coupon_id)) {
                     continue;
                 }
                 update_query = new BasicDBObject();
@@ -332,12 +332,12 @@ public final class CalculationOrderUtils {
                 batch_update_data = new BasicDBObject();
                 batch_update_data.put("q", update_query);
                 batch_update_data.put("u", new BasicDBObject("$set", update_item));
-                batch_update_data.put("upsert", true);
+                batch_update_data.put("upsert", false);
                 batch_update_data.put("multi", false);
                 update_list.add(batch_update_data);
             }
         }
-        if (batch_update_data.size() > 0) {
+        if (update_list.size() > 0) {
             command = new BasicDBObject();
             command.put("update", "def_coupon");
             command.put("updates", update_list);

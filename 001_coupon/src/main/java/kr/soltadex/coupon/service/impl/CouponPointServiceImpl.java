@@ -3,6 +3,7 @@ package kr.soltadex.coupon.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kr.soltadex.business.entity.coupon.CouponPoint;
@@ -44,7 +45,7 @@ public class CouponPointServiceImpl implements CouponPointService {
         String user_id = data.getString("user_id");
         String corp_code = data.getString("corp_code");
         JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	CouponPoint couponPoint = JSON.parseObject(data.toJSONString(), CouponPoint.class);
@@ -65,7 +66,7 @@ public class CouponPointServiceImpl implements CouponPointService {
         String user_id = data.getString("user_id");
         String id = data.getString("id");
     	JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	Query query = new Query();
@@ -78,7 +79,8 @@ public class CouponPointServiceImpl implements CouponPointService {
 		update.set("modified_date", TimeUtils.getCurrentTimeInString());
 		update.set("modifier_id", user_id);
 		for (String key : data.keySet()) {
-			if("id".equals(key) || "user_id".equals(key)) {
+			if(Arrays.asList("id", "user_id", "_id", "corp_code", "is_active", "creator_id", "created_date",
+					"modifier_id", "modified_date").contains(key)) {
 				
 			} else {
 				update.set(key, data.get(key));
@@ -95,7 +97,7 @@ public class CouponPointServiceImpl implements CouponPointService {
         String user_id = data.getString("user_id");
         String id = data.getString("id");
         JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	Query query = new Query();

@@ -127,6 +127,7 @@ public class CouponServiceImpl implements CouponService {
             }
             try{
                 if("common".equals(coupon_type_info.getString("use_type"))){
+                    mongo_template.insertAll(coupon_array);
                     for (int i=0;i<coupon_array.size();i++){
                         Coupon coupon = coupon_array.get(i);
                         DataRequest dataRequest1 = new DataRequest();
@@ -173,6 +174,7 @@ public class CouponServiceImpl implements CouponService {
                 coupon_count = mongo_template.getCollection("def_coupon").count(coupon_query);
             }catch (Exception e){
                 log.error("get coupon count by:"+coupon_query+" error:"+ e.getLocalizedMessage(),e);
+                return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券发送数据失败");
             }
             if(coupon_count > 0){
                 log.error("order:"+order_id+" already send coupon");
@@ -364,6 +366,7 @@ public class CouponServiceImpl implements CouponService {
                 db_cursor = mongo_template.getCollection("def_activity").find(activity_query,show_key);
             }catch (Exception e){
                 log.error("get activity by:"+activity_query+" error:"+ e.getLocalizedMessage(),e);
+                return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询活动失败");
             }
             int max_count = 0,temp_count = 0;
             //发送类型:1金额,2商品数量
@@ -495,6 +498,7 @@ public class CouponServiceImpl implements CouponService {
                         coupon_count = mongo_template.getCollection("def_coupon").count(match_query);
                     }catch (Exception e){
                         log.error("get coupon by:"+coupon_query+" error:"+ e.getLocalizedMessage(),e);
+                        db_cursor.close();
                         return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券发送数据失败");
                     }
                     if(coupon_count > 0){
@@ -536,6 +540,7 @@ public class CouponServiceImpl implements CouponService {
                 }
                 if(null == temp_coupon_type_array || temp_coupon_type_array.isEmpty()){
                     log.error("coupon type data is null");
+                    db_cursor.close();
                     return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券类型失败");
                 }
                 send_coupon_param.put("coupon_type_array",temp_coupon_type_array);
@@ -1160,7 +1165,7 @@ public class CouponServiceImpl implements CouponService {
             orderInfo = JSONObject.parseObject(JSON.toJSONString(map));
             if(orderInfo != null && !orderInfo.isEmpty()) {
                 JSONObject vipInfo = orderInfo.getJSONObject("order_vip");
-                String vipId = vipInfo.getString("vip_id");
+                String vipId = vipInfo == null ? null : vipInfo.getString("vip_id");
                 if(StringUtils.isNull(vipId)) {
                     log.error("order:" + orderId + " vip id is null");
                     throw new CommonException("订单会员信息有误");
@@ -2337,6 +2342,7 @@ public class CouponServiceImpl implements CouponService {
             coupon.setModified_date(time);
             coupon.setModifier_id(user_id);
             coupon.setStatus("0");
+            coupon.setRemarks(prefix);
             couponList.add(coupon);
         }
 

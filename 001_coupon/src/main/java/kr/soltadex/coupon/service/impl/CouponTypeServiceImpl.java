@@ -9,6 +9,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kr.soltadex.business.entity.Store;
@@ -54,7 +55,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String user_id = data.getString("user_id");
         String table_id = data.getString("table_id");
         JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	ObjectId _id = new ObjectId();
@@ -86,7 +87,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String id = data.getString("id");
         String table_id = data.getString("table_id");
     	JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	Query query = new Query();
@@ -100,7 +101,8 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 		update.set("modified_date", TimeUtils.getCurrentTimeInString());
 		update.set("modifier_id", user_id);
 		for (String key : data.keySet()) {
-			if("id".equals(key) || "user_id".equals(key)) {
+			if(Arrays.asList("id", "user_id", "_id", "coupon_type_id", "corp_code", "is_active", "creator_id", "created_date",
+					"modifier_id", "modified_date").contains(key)) {
 				
 			} else {
 				update.set(key, data.get(key));
@@ -127,7 +129,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         String user_id = data.getString("user_id");
         String id = data.getString("id");
         JSONObject user = userUtils.getUser(user_id);
-    	if (!"R4000".equals(user.getString("role_type"))) {
+    	if (user == null || !"R4000".equals(user.getString("role_type"))) {
     		return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
     	}
     	BasicDBObject query_c = new BasicDBObject("coupon_type_id", id);
@@ -163,7 +165,10 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 			JSONArray proArray = new JSONArray();
 			for (int i = 0; i < productArray.size(); i ++) {
 				DBObject productObj = mongoTemplate.getCollection("def_product").findOne(new BasicDBObject("product_id", productArray.get(i)));
-				log.info("查询优惠券商品id："+productArray.get(i).toString());
+				log.info("查询优惠券商品id："+productArray.get(i));
+				if (productObj == null) {
+					continue;
+				}
 				proArray.add(productObj.toMap());
 			}
 			couponObj.put("products", proArray);
@@ -174,8 +179,8 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 			List<Store> storeList = null;
 			if (StringUtils.isNotNull(store_ids)) {
 					Query query11 = Query.query(Criteria.where("store_id").in(store_ids));
-					query.fields().include("store_id");
-					query.fields().include("store_name");
+					query11.fields().include("store_id");
+					query11.fields().include("store_name");
 				 storeList = mongoTemplate.find(query11, Store.class );
 				couponObj.put("store_list", storeList);
 			}
@@ -247,7 +252,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
     		String obj_creator_name = "";
     		if (StringUtils.isNotNull(object.get("creator_id"))) {
     			JSONObject creator = userUtils.getUser(object.get("creator_id").toString());
-        		obj_creator_name = creator.getString("user_name");
+        		obj_creator_name = creator == null ? "" : creator.getString("user_name");
     		}
     		object.put("creator_name", obj_creator_name);
     		array.add(object);
