@@ -169,6 +169,12 @@ public class OrderDiscountJobsTest extends CouponData {
         assertEquals(210, plain.getDoubleValue("order_amount_pay"), 0);
         assertEquals(200, plain.getDoubleValue("canDisProductAmount"), 0);
         assertEquals("订单信息有误", call("/coupon/calculationOrder", json("{order_id:'nope',type:'1'}")).getString("msg"));
+
+        // a line already priced at 50 takes a card share of its 50, not of price x quantity
+        db("def_order").update(new BasicDBObject("order_id", order), new BasicDBObject("$set", new BasicDBObject("productList.0.product_amount", 50)));
+        JSONArray lines = calculate(",mcards:[{card_no:'c2',use_amount:150}]").getJSONObject("data").getJSONArray("canDisProductList");
+        assertEquals(0, lines.getJSONObject(0).getDoubleValue("product_amount"), 0.001);
+        assertEquals(0, lines.getJSONObject(1).getDoubleValue("product_amount"), 0.001);
     }
 
     @Test

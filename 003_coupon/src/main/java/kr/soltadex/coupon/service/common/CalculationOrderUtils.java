@@ -67,7 +67,7 @@ public final class CalculationOrderUtils {
         double alreadyUse = 0.00;
         for (int i = 0; i < productList.size(); i++) {
             orderProductInfo = productList.getJSONObject(i);
-            productAmount = NumberUtil.round(orderProductInfo.getDoubleValue("product_price") * orderProductInfo.getDoubleValue("product_num"));
+            productAmount = NumberUtil.round(orderProductInfo.getDoubleValue("product_amount"));
             if (i == productList.size() - 1) {
                 productDis = couponValues - alreadyUse;
             } else {
