@@ -80,12 +80,14 @@ public class CouponOrderTest extends ServiceTest {
     public void batchSendStoresOnlineCouponsAndCountsOfflineTypesAsErrors() throws Exception {
         String online = type("'use_type':'online'," + ALWAYS);
         String offline = type("'use_type':'offline'," + ALWAYS);
+        String common = type("'use_type':'common'," + ALWAYS);
         JSONObject answer = call("/coupon/batchSendCoupon", json("{'send_info':{'user_id':'U1','vip_array':['V1','V2'],'channel_code':'initiative'},"
-                + "'coupon_type_array':[{'id':'" + online + "','count':1},{'id':'" + offline + "','count':1}]}"));
-        assertEquals(2, answer.getJSONObject("data").getIntValue("success_count"));
+                + "'coupon_type_array':[{'id':'" + online + "','count':1},{'id':'" + offline + "','count':1},{'id':'" + common + "','count':1}]}"));
+        assertEquals(4, answer.getJSONObject("data").getIntValue("success_count"));
         assertEquals(2, answer.getJSONObject("data").getIntValue("error_count"));
         assertEquals(2, db("def_coupon").count(new BasicDBObject("coupon_type_id", online)));
         assertEquals(0, db("def_coupon").count(new BasicDBObject("coupon_type_id", offline)));
+        assertEquals(2, db("def_coupon").count(new BasicDBObject("coupon_type_id", common)));
         assertEquals("2", db("log_sendcoupon").findOne().get("status"));
     }
 

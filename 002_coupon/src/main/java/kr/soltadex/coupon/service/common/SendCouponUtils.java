@@ -121,6 +121,7 @@ public final class SendCouponUtils implements SendCoupon {
                         JSONObject couponInfo = JSONObject.parseObject(coupon.toString());
                         dataRequest.setData(couponInfo);
                         
+                        this.mongo_template.insert(coupon);
                         success_count++;
                     } else if ("online".equals(couponType.getUse_type())) {
                         this.mongo_template.insert(coupon);
