@@ -100,9 +100,10 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 		Update update = new Update();
 		update.set("modified_date", TimeUtils.getCurrentTimeInString());
 		update.set("modifier_id", user_id);
+		List<String> fixedKeys = Arrays.asList("id", "user_id", "_id", "coupon_type_id", "corp_code", "is_active",
+				"creator_id", "created_date", "modifier_id", "modified_date");
 		for (String key : data.keySet()) {
-			if(Arrays.asList("id", "user_id", "_id", "coupon_type_id", "corp_code", "is_active", "creator_id", "created_date",
-					"modifier_id", "modified_date").contains(key)) {
+			if(fixedKeys.contains(key)) {
 				
 			} else {
 				update.set(key, data.get(key));

@@ -237,17 +237,13 @@ public final class SendCouponUtils implements SendCoupon {
         SendCouponContext send_coupon_context = null;
         JSONObject coupon_type_info = null;
         JSONArray temp_vip_phone_array = null;
-        JSONArray no_has_phone_vip_array = null;
+        JSONArray no_has_phone_vip_array = new JSONArray();
         JSONObject error_send_data = null;
         JSONArray error_send_coupon_type_array = null;
         JSONArray sub_vip_array = null;
         String is_cross_sales = null;
         JSONObject send_coupon_param = null;
         for (int j = 0; j < coupon_type_count; j++) {
-            if (temp_vip_phone_array == null) {
-                no_has_phone_vip_array = new JSONArray();
-            }
-
             coupon_type_info = coupon_type_array.getJSONObject(j);
             count = coupon_type_info.getIntValue("count");
             is_cross_sales = coupon_type_info.getString("is_cross_sales");

@@ -498,7 +498,7 @@ public class CouponServiceImpl implements CouponService {
             if (temp_coupon_type_array != null && temp_coupon_type_array.isEmpty()) {
                 continue;
             }
-            if (temp_coupon_type_array == null || temp_coupon_type_array.isEmpty()) {
+            if (temp_coupon_type_array == null) {
                 log.error("coupon type data is null");
                 response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券类型失败");
                 db_cursor.close();
@@ -1436,9 +1436,10 @@ public class CouponServiceImpl implements CouponService {
             }
             JSONObject coupon = new JSONObject();
             JSONObject couponData = queryCouponByOrderId(dataRequest).getData();
-            for (int i = 0; couponData != null && i < couponData.getJSONArray("list").size(); i++) {
-                if (couponData.getJSONArray("list").getJSONObject(i).getString("coupon_id").equals(couponId)) {
-                    coupon = couponData.getJSONArray("list").getJSONObject(i);
+            JSONArray coupons = couponData == null ? new JSONArray() : couponData.getJSONArray("list");
+            for (int i = 0; i < coupons.size(); i++) {
+                if (coupons.getJSONObject(i).getString("coupon_id").equals(couponId)) {
+                    coupon = coupons.getJSONObject(i);
                 }
             }
             orderInfo = calculationOrder(orderInfo, couponId, coupon, false);
@@ -2067,6 +2068,7 @@ public class CouponServiceImpl implements CouponService {
             //未使用优惠
             return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("校验成功").setData(orderInfo);
         }
+        JSONArray payMcards = null;
         if (StringUtils.isNotNull(discountDetails.get("mcards"))) {
             JSONArray mcards = discountDetails.getJSONArray("mcards");
             if (mcards.size() > 0) {
@@ -2088,6 +2090,9 @@ public class CouponServiceImpl implements CouponService {
                     if (!flag) {
                         return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("储值卡" + cardNo + "已失效，请重新选择后支付");
                     }
+                }
+                if (StringUtils.isNotNull(data.getString("type")) && "pay".equals(data.getString("type"))) {
+                    payMcards = mcards;
                 }
             }
         }
@@ -2140,9 +2145,8 @@ public class CouponServiceImpl implements CouponService {
             }
         }
         //校验成功后再扣储值卡
-        if (StringUtils.isNotNull(discountDetails.get("mcards")) && discountDetails.getJSONArray("mcards").size() > 0
-                && StringUtils.isNotNull(data.getString("type")) && "pay".equals(data.getString("type"))) {
-            saveOrderMCards(orderInfo, discountDetails.getJSONArray("mcards"));
+        if (payMcards != null) {
+            saveOrderMCards(orderInfo, payMcards);
         }
 
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("校验成功").setData(orderInfo);
