@@ -251,7 +251,7 @@ public class CouponController {
             "}<br>" +
             "}")
     @RequestMapping(value = "/batchSendCouponToErp", method = RequestMethod.POST)
-    public DataResponse batchSendCouponToPortal(@RequestBody DataRequest dataRequest) {
+    public DataResponse batchSendCouponToErp(@RequestBody DataRequest dataRequest) {
         return coupon_service.batchSendCouponToErp(dataRequest);
     }
     /**

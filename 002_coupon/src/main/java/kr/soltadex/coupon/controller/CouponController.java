@@ -120,7 +120,7 @@ public class CouponController {
             "\"data\": {<br>\"order_id\": \"订单主键\",<br>\"coupon_id\": \"优惠券主键\",<br>" +
             "\"vip_id\": \"会员主键\"<br>}<br>}")
     @RequestMapping(value = "/batchSendCouponToErp", method = RequestMethod.POST)
-    public DataResponse batchSendCouponToPortal(@RequestBody DataRequest dataRequest) {
+    public DataResponse batchSendCouponToErp(@RequestBody DataRequest dataRequest) {
         return couponService.batchSendCouponToErp(dataRequest);
     }
 

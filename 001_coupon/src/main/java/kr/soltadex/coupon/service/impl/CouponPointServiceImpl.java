@@ -115,8 +115,8 @@ public class CouponPointServiceImpl implements CouponPointService {
     	JSONObject data1 = new JSONObject();
     	Query query = new Query();
     	query.addCriteria(Criteria.where("id").is(id));
-    	CouponPoint couponType = mongoTemplate.findOne(query, CouponPoint.class);
-    	String coupon_str =JSON.toJSONString(couponType);
+    	CouponPoint couponPoint = mongoTemplate.findOne(query, CouponPoint.class);
+    	String coupon_str =JSON.toJSONString(couponPoint);
        	data1.put("message", JSONObject.parseObject(coupon_str));
 		
 		return new DataResponse().setData(data1).setStatus(Status.SUCCESS).setCode("0");

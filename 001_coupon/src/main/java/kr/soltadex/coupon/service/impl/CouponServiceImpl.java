@@ -56,11 +56,11 @@ public class CouponServiceImpl implements CouponService {
     @Autowired
     MongoTemplate mongo_template;
     @Autowired
-    SendCouponUtils send_oupon_utils;
+    SendCouponUtils send_coupon_utils;
     @Autowired
     TeamAgent team_agent;
     @Autowired
-    CalculationOrderUtils calculation_lrder_utils;
+    CalculationOrderUtils calculation_order_utils;
     @Autowired
     WingMixAgent wingMixAgent;
     @Autowired
@@ -120,7 +120,7 @@ public class CouponServiceImpl implements CouponService {
                 log.error("dbobject to jsonobject error:"+ e.getLocalizedMessage(),e);
                 return response.setStatus(Status.FAILED).setCode("-1").setMsg("券定义有误");
             }
-            List<Coupon> coupon_array = send_oupon_utils.sendCoupon(data,coupon_type_info);
+            List<Coupon> coupon_array = send_coupon_utils.sendCoupon(data,coupon_type_info);
             if(null == coupon_array || coupon_array.size() <= 0 ){
                 log.error("coupon list mast not be empty");
                 return response.setStatus(Status.FAILED).setCode("-1").setMsg("发券失败");
@@ -326,9 +326,9 @@ public class CouponServiceImpl implements CouponService {
                 store_id_array.add(order_store);
             }
             if (null != store_id_array && store_id_array.size() > 0) {
-                BasicDBObject child_team_query = new BasicDBObject();
-                child_team_query.put("",new BasicDBObject("$in",store_id_array.toArray()));
-                and_activity_query_list.add(child_team_query);
+                BasicDBObject store_query = new BasicDBObject();
+                store_query.put("",new BasicDBObject("$in",store_id_array.toArray()));
+                and_activity_query_list.add(store_query);
             }
             //查询适用付款方式的活动
             BasicDBObject order_pay_type_query = new BasicDBObject();
@@ -397,9 +397,9 @@ public class CouponServiceImpl implements CouponService {
             // 订单中的 创建人
             String user_id = order_info.getString("creator_id");
             // 当前活动指定的商品
-            JSONArray activiry_product_array = null;
+            JSONArray activity_product_array = null;
             //单张券叠加的数量
-            int signle_coupon_count = 0;
+            int single_coupon_count = 0;
             // 单个活动的券类型数量
             int coupon_type_length = 0;
             //当前所有活动发券信息
@@ -425,25 +425,25 @@ public class CouponServiceImpl implements CouponService {
                     continue;
                 }
                 //获取单次活动能发送的券数量
-                signle_coupon_count = 0;
+                single_coupon_count = 0;
                 coupon_type_length = coupon_type_array.size();
                 for(int i=0;i<coupon_type_length;i++){
                     coupon_type_info = coupon_type_array.getJSONObject(i);
-                    signle_coupon_count += coupon_type_info.getIntValue("count");
+                    single_coupon_count += coupon_type_info.getIntValue("count");
                 }
 
                 //订单可用商品数
                 can_order_product_count = 0;
                 can_order_product_amount = 0;
                 // 查询订单商品哪些能用当前活动的商品
-                activiry_product_array = activity_info.getJSONArray("product_array");
-                if(null != activiry_product_array && !activiry_product_array.isEmpty()){
-                    activiry_product_array.retainAll(product_id_array);
+                activity_product_array = activity_info.getJSONArray("product_array");
+                if(null != activity_product_array && !activity_product_array.isEmpty()){
+                    activity_product_array.retainAll(product_id_array);
                     temp_count = product_array.size();
                     for(int i=0;i<temp_count;i++){
                         product_info = product_array.getJSONObject(i);
                         //当前商品能用当前活动
-                        if(activiry_product_array.contains(product_info.getString("product_id"))){
+                        if(activity_product_array.contains(product_info.getString("product_id"))){
                             //订单中的可用商品总额
                             can_order_product_amount = NumberUtil.round(can_order_product_amount+NumberUtil.round(product_info.getDoubleValue("product_amount")));
                             // 订单中的商品可用数量
@@ -502,7 +502,7 @@ public class CouponServiceImpl implements CouponService {
                         return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询券发送数据失败");
                     }
                     if(coupon_count > 0){
-                        coupon_count = coupon_count/signle_coupon_count;
+                        coupon_count = coupon_count/single_coupon_count;
                     }
                     if(coupon_count >= max_count){
                         log.error("current coupon count:"+coupon_count+" more then verify count:"+max_count);
@@ -555,7 +555,7 @@ public class CouponServiceImpl implements CouponService {
                 result_data = null;
                 int success_count = 0;
                 try{
-                    result_data = send_oupon_utils.sendCoupon(send_coupon_param_array);
+                    result_data = send_coupon_utils.sendCoupon(send_coupon_param_array);
                 }catch (Exception e){
                     log.error("send coupon error:"+e.getLocalizedMessage(),e);
                     return response.setStatus(Status.FAILED).setCode("-1").setMsg("发送失败");
@@ -636,7 +636,7 @@ public class CouponServiceImpl implements CouponService {
 
             JSONObject result_data = null;
             try{
-                result_data = send_oupon_utils.sendCoupon(send_coupon_param_array);
+                result_data = send_coupon_utils.sendCoupon(send_coupon_param_array);
                 response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
                 log.info("=================发送优惠详情------------------------");
                 return response;
@@ -858,7 +858,7 @@ public class CouponServiceImpl implements CouponService {
             JSONObject result_data = null;
             List<String> team_id_array = null;
             List<Object> store_id_array = new ArrayList<>();
-            BasicDBObject child_team_query = null;
+            BasicDBObject store_query = null;
 
             //查询券类型的查询条件
             BasicDBList and_coupon_type_list = new BasicDBList();
@@ -920,12 +920,12 @@ public class CouponServiceImpl implements CouponService {
                 store_id_array.add(order_store);
             }
             if (null != store_id_array && store_id_array.size() > 0) {
-                child_team_query = new BasicDBObject();
-                child_team_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
-                and_coupon_type_list.add(child_team_query);
+                store_query = new BasicDBObject();
+                store_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
+                and_coupon_type_list.add(store_query);
             }
 
-            BasicDBObject activity_query = new BasicDBObject("$and",and_coupon_type_list);
+            BasicDBObject coupon_type_and_query = new BasicDBObject("$and",and_coupon_type_list);
             show_key.clear();
             show_key.put("name","1");
             show_key.put("coupon_type","1");
@@ -942,9 +942,9 @@ public class CouponServiceImpl implements CouponService {
 
             DBCursor db_cursor = null;
             try{
-                db_cursor = mongo_template.getCollection("def_coupon_type").find(activity_query,show_key);
+                db_cursor = mongo_template.getCollection("def_coupon_type").find(coupon_type_and_query,show_key);
             }catch (Exception e){
-                log.error("get activity by:"+activity_query+" error:"+ e.getLocalizedMessage(),e);
+                log.error("get activity by:"+coupon_type_and_query+" error:"+ e.getLocalizedMessage(),e);
             }
             JSONObject coupon_type_info = null;
             JSONArray coupon_type_product_array = null;
@@ -1039,7 +1039,7 @@ public class CouponServiceImpl implements CouponService {
                 coupon_type_id_list.add(coupon_type_info.getString("id"));
             }
             if(coupon_type_id_list.size() <= 0){
-                log.error("not verify coupon:"+activity_query);
+                log.error("not verify coupon:"+coupon_type_and_query);
                 result_data = new JSONObject();
                 result_data.put("list",new JSONArray());
                 return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
@@ -1061,12 +1061,12 @@ public class CouponServiceImpl implements CouponService {
             }
             if(is_already_use_order){
                 List<ObjectId> object_id_list = new ArrayList<>();
-                String coutpon_id = null;
+                String coupon_id = null;
                 int cc = coupon_id_array.size();
                 for(int i=0;i<cc;i++){
-                    coutpon_id = coupon_id_array.getString(i);
+                    coupon_id = coupon_id_array.getString(i);
                     try{
-                        object_id_list.add(new ObjectId(coutpon_id));
+                        object_id_list.add(new ObjectId(coupon_id));
                     }catch (Exception ex){
                         log.error("string to objectid error:"+ ex.getLocalizedMessage(),ex);
                     }
@@ -1330,12 +1330,12 @@ public class CouponServiceImpl implements CouponService {
             store_id_array.add(order_store);
         }
         if (null != store_id_array && store_id_array.size() > 0) {
-            BasicDBObject child_team_query = new BasicDBObject();
-            child_team_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
-            and_coupon_type_list.add(child_team_query);
+            BasicDBObject store_query = new BasicDBObject();
+            store_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
+            and_coupon_type_list.add(store_query);
         }
 
-        BasicDBObject activity_query = new BasicDBObject("$and",and_coupon_type_list);
+        BasicDBObject coupon_type_and_query = new BasicDBObject("$and",and_coupon_type_list);
         show_key.clear();
         show_key.put("name","1");
         show_key.put("coupon_type","1");
@@ -1352,9 +1352,9 @@ public class CouponServiceImpl implements CouponService {
 
         DBCursor db_cursor = null;
         try{
-            db_cursor = mongo_template.getCollection("def_coupon_type").find(activity_query,show_key);
+            db_cursor = mongo_template.getCollection("def_coupon_type").find(coupon_type_and_query,show_key);
         }catch (Exception e){
-            log.error("get activity by:"+activity_query+" error:"+ e.getLocalizedMessage(),e);
+            log.error("get activity by:"+coupon_type_and_query+" error:"+ e.getLocalizedMessage(),e);
         }
         JSONObject coupon_type_info = null;
         JSONArray coupon_type_product_array = null;
@@ -1448,7 +1448,7 @@ public class CouponServiceImpl implements CouponService {
             coupon_type_id_list.add(coupon_type_info.getString("id"));
         }
         if(coupon_type_id_list.size() <= 0){
-            log.error("not verify coupon:"+activity_query);
+            log.error("not verify coupon:"+coupon_type_and_query);
             result_data = new JSONObject();
             result_data.put("list",new JSONArray());
             return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
@@ -1470,12 +1470,12 @@ public class CouponServiceImpl implements CouponService {
         }
         if(is_already_use_order){
             List<ObjectId> object_id_list = new ArrayList<>();
-            String coutpon_id = null;
+            String coupon_id = null;
             int cc = coupon_id_array.size();
             for(int i=0;i<cc;i++){
-                coutpon_id = coupon_id_array.getString(i);
+                coupon_id = coupon_id_array.getString(i);
                 try{
-                    object_id_list.add(new ObjectId(coutpon_id));
+                    object_id_list.add(new ObjectId(coupon_id));
                 }catch (Exception ex){
                     log.error("string to objectid error:"+ ex.getLocalizedMessage(),ex);
                 }
@@ -1654,7 +1654,7 @@ public class CouponServiceImpl implements CouponService {
                     map.put("coupon_type_id",_id.toString());
                     map.remove("_id");
                     coupon_type_info = JSONObject.parseObject(JSON.toJSONString(map));
-                    order_info = calculation_lrder_utils.calculationOrder(order_info,coupon_type_info,false,coupon_id);
+                    order_info = calculation_order_utils.calculationOrder(order_info,coupon_type_info,false,coupon_id);
                 }else {
                     log.info("--单张券使用---");
                     order_info = calculationOrder(order_info,coupon_id,false,coupon_id);
@@ -2175,7 +2175,7 @@ public class CouponServiceImpl implements CouponService {
             or_list.add(exclude_product_query);
             coupon_type_product_query.put("$or",or_list);
             // 根据店铺查询
-            BasicDBObject child_team_query = null;
+            BasicDBObject store_query = null;
             List<Object> store_id_array = new ArrayList<>();
             String store_id = null;
             Object order_store =  order_info.get("order_store");
@@ -2183,9 +2183,9 @@ public class CouponServiceImpl implements CouponService {
                 store_id_array.add(order_store);
             }
             if (null != store_id_array && store_id_array.size() > 0) {
-                child_team_query = new BasicDBObject();
-                child_team_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
-                and_coupon_type_list.add(child_team_query);
+                store_query = new BasicDBObject();
+                store_query.put("store_ids",new BasicDBObject("$in",store_id_array.toArray()));
+                and_coupon_type_list.add(store_query);
             }
 
             BasicDBObject coupon_type_query = new BasicDBObject("$and",and_coupon_type_list);
@@ -2301,7 +2301,7 @@ public class CouponServiceImpl implements CouponService {
         }
         log.info("计算订单金额---"+order_info);
         // 计算订单优惠金额
-        order_info = calculation_lrder_utils.calculationOrder(order_info,coupon_type_info,is_save,coupon_ids);
+        order_info = calculation_order_utils.calculationOrder(order_info,coupon_type_info,is_save,coupon_ids);
 
         return order_info;
     }

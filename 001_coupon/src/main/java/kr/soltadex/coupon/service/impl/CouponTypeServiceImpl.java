@@ -179,10 +179,10 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 			JSONArray store_ids = couponType.getStore_ids();
 			List<Store> storeList = null;
 			if (StringUtils.isNotNull(store_ids)) {
-					Query query11 = Query.query(Criteria.where("store_id").in(store_ids));
-					query11.fields().include("store_id");
-					query11.fields().include("store_name");
-				 storeList = mongoTemplate.find(query11, Store.class );
+					Query store_query = Query.query(Criteria.where("store_id").in(store_ids));
+					store_query.fields().include("store_id");
+					store_query.fields().include("store_name");
+				 storeList = mongoTemplate.find(store_query, Store.class );
 				couponObj.put("store_list", storeList);
 			}
 			coupon_str = couponObj.toJSONString();

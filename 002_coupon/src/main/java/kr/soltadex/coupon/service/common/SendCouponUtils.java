@@ -68,8 +68,8 @@ public final class SendCouponUtils implements SendCoupon {
         List<LogErrSendCoupon> error_list = new ArrayList();
         SendCouponResult src = null;
         JSONObject send_info = null;
-        int send_coupon_lingth = data.size();
-        for (int i = 0; i < send_coupon_lingth; i++) {
+        int send_coupon_length = data.size();
+        for (int i = 0; i < send_coupon_length; i++) {
             send_info = data.getJSONObject(i);
             src = null;
             try {

@@ -59,8 +59,8 @@ public class CouponPointServiceImpl implements CouponPointService {
         if ("2".equals(couponType.getVerify_way())) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, couponType.getVerify_day());
-            Date data1 = calendar.getTime();
-            String end_date = TimeUtils.formatDateByPattern(data1, TimeUtils.DATE_FORMAT_DATE);
+            Date end_day = calendar.getTime();
+            String end_date = TimeUtils.formatDateByPattern(end_day, TimeUtils.DATE_FORMAT_DATE);
             String begin_date = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE);
             couponPoint.setEnd_date(end_date);
             couponPoint.setBegin_date(begin_date);
@@ -145,8 +145,8 @@ public class CouponPointServiceImpl implements CouponPointService {
         JSONObject data1 = new JSONObject();
         Query query = new Query();
         query.addCriteria(Criteria.where("id").is(id));
-        CouponPoint couponType = mongoTemplate.findOne(query, CouponPoint.class);
-        String coupon_str = JSON.toJSONString(couponType);
+        CouponPoint couponPoint = mongoTemplate.findOne(query, CouponPoint.class);
+        String coupon_str = JSON.toJSONString(couponPoint);
         data1.put("message", JSONObject.parseObject(coupon_str));
         return new DataResponse().setData(data1).setStatus(Status.SUCCESS).setCode("0");
     }

@@ -41,7 +41,7 @@ public final class CalculationOrderUtils {
     public JSONObject calculationOrderMoneyCards(JSONObject orderInfo,
             JSONArray moneyCards) {
 
-        JSONArray productList = orderInfo.getJSONArray("canDisProductList");
+        JSONArray canDisProductList = orderInfo.getJSONArray("canDisProductList");
         double couponValues = 0.00;
         JSONArray mcards = new JSONArray();
         for (int i = 0; i < moneyCards.size(); i++) {
@@ -55,8 +55,8 @@ public final class CalculationOrderUtils {
         double productAmount = 0.00;
         double canDisOrderAmount = 0.00;
 
-        for (int i = 0; i < productList.size(); i++) {
-            orderProductInfo = productList.getJSONObject(i);
+        for (int i = 0; i < canDisProductList.size(); i++) {
+            orderProductInfo = canDisProductList.getJSONObject(i);
             productAmount = NumberUtil
                     .round(orderProductInfo.getDoubleValue("product_amount"));
             canDisOrderAmount += productAmount;
@@ -65,10 +65,10 @@ public final class CalculationOrderUtils {
         double disProductAmount = 0.00;
         double productDis = 0.00;
         double alreadyUse = 0.00;
-        for (int i = 0; i < productList.size(); i++) {
-            orderProductInfo = productList.getJSONObject(i);
+        for (int i = 0; i < canDisProductList.size(); i++) {
+            orderProductInfo = canDisProductList.getJSONObject(i);
             productAmount = NumberUtil.round(orderProductInfo.getDoubleValue("product_amount"));
-            if (i == productList.size() - 1) {
+            if (i == canDisProductList.size() - 1) {
                 productDis = couponValues - alreadyUse;
             } else {
                 productDis = productAmount * couponValues / canDisOrderAmount;

@@ -41,9 +41,9 @@ public class ProductRedisUtils {
             // cache miss: load from MongoDB and cache the product for one hour
             try {
                 BasicDBObject query = new BasicDBObject("product_id", product_id);
-                DBObject db_bject = mongoTemplate.getCollection("def_product").findOne(query);
-                if (db_bject != null) {
-                    map = db_bject.toMap();
+                DBObject db_object = mongoTemplate.getCollection("def_product").findOne(query);
+                if (db_object != null) {
+                    map = db_object.toMap();
                     map.put("id", map.get("_id").toString());
                     map.remove("_id");
 

@@ -348,11 +348,11 @@ public class CouponServiceImpl implements CouponService {
         double order_amount = NumberUtil.round(order_info.getDoubleValue("order_amount_pay"));
         int order_product_count = order_info.getIntValue("order_num");
         String user_id = order_info.getString("creator_id");
-        JSONArray activiry_product_array = null;
+        JSONArray activity_product_array = null;
         JSONArray send_coupon_param_array = new JSONArray();
 
         SendCouponResult scr = null;
-        int signle_coupon_count = 0;
+        int single_coupon_count = 0;
         int coupon_type_length = 0;
         while (db_cursor.hasNext()) {
             db_object = db_cursor.next();
@@ -381,24 +381,24 @@ public class CouponServiceImpl implements CouponService {
                 continue;
             }
 
-            signle_coupon_count = 0;
+            single_coupon_count = 0;
             coupon_type_length = coupon_type_array.size();
             for (int i = 0; i < coupon_type_length; i++) {
                 coupon_type_info = coupon_type_array.getJSONObject(i);
-                signle_coupon_count += coupon_type_info.getIntValue("count");
+                single_coupon_count += coupon_type_info.getIntValue("count");
             }
 
             // 累计选中商品的数量和总额
             int can_order_product_count = 0;
             double can_order_product_amount = 0.00;
-            activiry_product_array = activity_info.getJSONArray("product_array");
-            if (activiry_product_array != null && !activiry_product_array.isEmpty()) {
-                activiry_product_array.retainAll(product_id_array);
+            activity_product_array = activity_info.getJSONArray("product_array");
+            if (activity_product_array != null && !activity_product_array.isEmpty()) {
+                activity_product_array.retainAll(product_id_array);
                 int temp_product_count = product_array.size();
                 for (int i = 0; i < temp_product_count; i++) {
                     product_info = product_array.getJSONObject(i);
 
-                    if (!activiry_product_array.contains(product_info.getString("product_id"))) {
+                    if (!activity_product_array.contains(product_info.getString("product_id"))) {
                         continue;
                     }
 
@@ -460,7 +460,7 @@ public class CouponServiceImpl implements CouponService {
                 }
                 // 按单次发券数量折算已发放次数
                 if (coupon_count > 0) {
-                    coupon_count = coupon_count / signle_coupon_count;
+                    coupon_count = coupon_count / single_coupon_count;
                 }
                 if (coupon_count >= max_count) {
                     log.error("current coupon count:" + coupon_count + " more then verify count:" + max_count);
@@ -893,7 +893,7 @@ public class CouponServiceImpl implements CouponService {
         or_list.add(exclude_product_query);
         coupon_type_query.put("$or", or_list);
 
-        BasicDBObject activity_query = new BasicDBObject("$and", and_coupon_type_list);
+        BasicDBObject coupon_type_and_query = new BasicDBObject("$and", and_coupon_type_list);
         show_key.clear();
         show_key.put("name", "1");
         show_key.put("coupon_type", "1");
@@ -908,9 +908,9 @@ public class CouponServiceImpl implements CouponService {
         show_key.put("remark", "1");
         DBCursor db_cursor = null;
         try {
-            db_cursor = mongoTemplate.getCollection("def_coupon_type").find(activity_query, show_key);
+            db_cursor = mongoTemplate.getCollection("def_coupon_type").find(coupon_type_and_query, show_key);
         } catch (Exception e) {
-            log.error("get activity by:" + activity_query + " error:" + e.getLocalizedMessage(), e);
+            log.error("get activity by:" + coupon_type_and_query + " error:" + e.getLocalizedMessage(), e);
         }
 
         DBObject db_object = null;
@@ -1010,7 +1010,7 @@ public class CouponServiceImpl implements CouponService {
         }
 
         if (coupon_type_id_list.size() <= 0) {
-            log.error("not verify coupon:" + activity_query);
+            log.error("not verify coupon:" + coupon_type_and_query);
             result_data = new JSONObject();
             result_data.put("list", new JSONArray());
             return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
@@ -1035,12 +1035,12 @@ public class CouponServiceImpl implements CouponService {
 
         if (is_already_use_order) {
             List<ObjectId> object_id_list = new ArrayList<ObjectId>();
-            String coutpon_id = null;
+            String coupon_id = null;
             int cc = coupon_id_array.size();
             for (int i = 0; i < cc; i++) {
-                coutpon_id = coupon_id_array.getString(i);
+                coupon_id = coupon_id_array.getString(i);
                 try {
-                    object_id_list.add(new ObjectId(coutpon_id));
+                    object_id_list.add(new ObjectId(coupon_id));
                 } catch (Exception e) {
                     log.error("string to objectid error:" + e.getLocalizedMessage(), e);
                     continue;
@@ -2136,8 +2136,8 @@ public class CouponServiceImpl implements CouponService {
         }
         if (onlineCoupons.size() > 0) {
             for (int i = 0; i < onlineCoupons.size(); i++) {
-                String couponNo = onlineCoupons.getJSONObject(i).getString("coupon_id");
-                Query queryCoupon = new Query(Criteria.where("_id").is(new ObjectId(couponNo)));
+                String couponId = onlineCoupons.getJSONObject(i).getString("coupon_id");
+                Query queryCoupon = new Query(Criteria.where("_id").is(new ObjectId(couponId)));
                 Coupon onlineCoupon = mongoTemplate.findOne(queryCoupon, Coupon.class);
                 if ("2".equals(onlineCoupon.getStatus())) {
                     return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("优惠券" + onlineCoupons.getJSONObject(i).getString("name") + "已被使用，请重新选择后支付");
