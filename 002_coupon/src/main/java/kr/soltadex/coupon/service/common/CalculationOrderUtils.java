@@ -50,9 +50,9 @@ public final class CalculationOrderUtils {
 		// 获取以经使用优惠券
 		JSONArray org_coupon_id_array = order_info.getJSONArray("coupon_id_array");
 		// 本次使用优惠券
-		boolean is_use_coupon = coupon_info == null || coupon_info.isEmpty() ? false : true;
+		boolean is_use_coupon = coupon_info != null && !coupon_info.isEmpty();
 		// 是否使用过优惠券
-		boolean is_already_use_coupon = org_coupon_id_array == null || org_coupon_id_array.isEmpty() ? false : true;
+		boolean is_already_use_coupon = org_coupon_id_array != null && !org_coupon_id_array.isEmpty();
 		if (!is_use_coupon && !is_already_use_coupon) {
 			log.error("coupon data can not be null");
 			return order_info;
@@ -183,8 +183,7 @@ public final class CalculationOrderUtils {
 		order_info.put("coupon_id_array", coupon_id_array);
 		String coupon_id = null;
 		if (is_use_coupon) {
-			String coupon_ids = couponIds;
-			String [] strings = coupon_ids.split(",");
+			String [] strings = couponIds.split(",");
 			for (int i = 0; i < strings.length; i++) {
 				coupon_id_array.add(strings[i]);
 			}

@@ -11,7 +11,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -64,8 +63,8 @@ public final class SendCouponUtils implements SendCoupon {
         }
         int error_count = 0;
 
-        List<Coupon> all_coupon_list = new ArrayList();
-        List<LogErrSendCoupon> error_list = new ArrayList();
+        List<Coupon> all_coupon_list = new ArrayList<>();
+        List<LogErrSendCoupon> error_list = new ArrayList<>();
         SendCouponResult src = null;
         JSONObject send_info = null;
         int send_coupon_length = data.size();
@@ -111,10 +110,10 @@ public final class SendCouponUtils implements SendCoupon {
                 }
                 temp_list = all_coupon_list.subList(begin_index, end_index);
                 for (int j = 0; j < temp_list.size(); j++) {
-                    Coupon coupon = (Coupon) temp_list.get(j);
+                    Coupon coupon = temp_list.get(j);
 
                     String coupon_type_id = coupon.getCoupon_type_id();
-                    CouponType couponType = (CouponType) this.mongo_template.findOne(Query.query(Criteria.where("coupon_type_id").is(coupon_type_id)), CouponType.class);
+                    CouponType couponType = this.mongo_template.findOne(Query.query(Criteria.where("coupon_type_id").is(coupon_type_id)), CouponType.class);
 
                     if ("common".equals(couponType.getUse_type())) {
                         DataRequest dataRequest = new DataRequest();
@@ -141,8 +140,8 @@ public final class SendCouponUtils implements SendCoupon {
         }
         BasicDBObject update_query = new BasicDBObject("_id", _id);
         BasicDBObject update_item = new BasicDBObject();
-        update_item.put("error_count", Integer.valueOf(error_count));
-        update_item.put("succcess_count", Integer.valueOf(success_count));
+        update_item.put("error_count", error_count);
+        update_item.put("succcess_count", success_count);
         update_item.put("status", "2");
 
         BasicDBObject update_data = new BasicDBObject("$set", update_item);
@@ -152,8 +151,8 @@ public final class SendCouponUtils implements SendCoupon {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
         JSONObject result_data = new JSONObject();
-        result_data.put("error_count", Integer.valueOf(error_count));
-        result_data.put("success_count", Integer.valueOf(success_count));
+        result_data.put("error_count", error_count);
+        result_data.put("success_count", success_count);
         
 
 
@@ -199,8 +198,8 @@ public final class SendCouponUtils implements SendCoupon {
         String activity_id = data.getString("activity_id");
         String remarks = data.getString("remarks");
 
-        List<Coupon> all_coupon_list = new ArrayList();
-        List<LogErrSendCoupon> error_send_coupon_list = new ArrayList();
+        List<Coupon> all_coupon_list = new ArrayList<>();
+        List<LogErrSendCoupon> error_send_coupon_list = new ArrayList<>();
 
 
         int vip_array_count = vip_array.size();
@@ -231,7 +230,7 @@ public final class SendCouponUtils implements SendCoupon {
         }
         ExecutorService executorService = Executors.newFixedThreadPool(50);
 
-        List<SendCouponContext> sync_coupon_array = new ArrayList();
+        List<SendCouponContext> sync_coupon_array = new ArrayList<>();
         Callable<List<Coupon>> callable = null;
         int count = 0;
         SendCouponContext send_coupon_context = null;
@@ -262,7 +261,7 @@ public final class SendCouponUtils implements SendCoupon {
                     sub_vip_array = temp_vip_array.getJSONArray(i);
                 }
                 send_coupon_param = JSONObject.parseObject(data.toJSONString());
-                send_coupon_param.put("count", Integer.valueOf(count));
+                send_coupon_param.put("count", count);
                 send_coupon_param.put("vip_array", sub_vip_array);
 
                 send_coupon_context = new SendCouponContext();
@@ -287,7 +286,7 @@ public final class SendCouponUtils implements SendCoupon {
         int error_count = error_send_coupon_list.size();
         for (SendCouponContext future_coupon : sync_coupon_array) {
             try {
-                all_coupon_list.addAll((Collection) future_coupon.getFuture().get());
+                all_coupon_list.addAll(future_coupon.getFuture().get());
             } catch (CommonException e) {
                 log.error(" error:" + e.getLocalizedMessage(), e);
 
@@ -329,7 +328,7 @@ public final class SendCouponUtils implements SendCoupon {
 
     @Override
     public List<Coupon> sendCoupon(JSONObject data, JSONObject coupon_type_info) {
-        List<Coupon> coupon_list = new ArrayList();
+        List<Coupon> coupon_list = new ArrayList<>();
         String verify_way = coupon_type_info.getString("verify_way");
         if ((StringUtils.isNull(verify_way)) || (!("1".equals(verify_way))) && (!"2".equals(verify_way))) {
             log.error("verify way mast in 1,2");
@@ -372,11 +371,11 @@ public final class SendCouponUtils implements SendCoupon {
             if ("Y".equals(is_today)) {
                 begin_date = now;
 
-                end_date = now.plus(verify_day, ChronoUnit.DAYS).plusDays(-1L);
+                end_date = now.plus(verify_day, ChronoUnit.DAYS).plusDays(-1);
             } else if ("N".equals(is_today)) {
-                begin_date = now.plusDays(1L);
+                begin_date = now.plusDays(1);
 
-                end_date = begin_date.plus(verify_day, ChronoUnit.DAYS).plusDays(-1L);
+                end_date = begin_date.plus(verify_day, ChronoUnit.DAYS).plusDays(-1);
             }
         } else {
             log.info("--coupon_type_info---" + coupon_type_info);
@@ -479,7 +478,7 @@ public final class SendCouponUtils implements SendCoupon {
         String vip_phone = null;
 
         StringBuilder vip_info_sb = new StringBuilder();
-        List<String> vip_phone_list = new ArrayList();
+        List<String> vip_phone_list = new ArrayList<>();
         for (int i = 0; i < split_count; i++) {
             begin_index = i * page_size;
             end_index = (i + 1) * page_size;
@@ -610,7 +609,7 @@ public final class SendCouponUtils implements SendCoupon {
             if (!(o instanceof SendCouponContext)) {
                 return false;
             }
-            SendCouponUtils.SendCouponContext other = (SendCouponUtils.SendCouponContext) o;
+            SendCouponContext other = (SendCouponContext) o;
 
             Object this$send_info = getSend_info();
             Object other$send_info = other.getSend_info();
@@ -633,11 +632,11 @@ public final class SendCouponUtils implements SendCoupon {
             int PRIME = 59;
             int result = 1;
             Object $send_info = getSend_info();
-            result = result * 59 + ($send_info == null ? 43 : $send_info.hashCode());
+            result = result * PRIME + ($send_info == null ? 43 : $send_info.hashCode());
             Object $coupon_type_info = getCoupon_type_info();
-            result = result * 59 + ($coupon_type_info == null ? 43 : $coupon_type_info.hashCode());
+            result = result * PRIME + ($coupon_type_info == null ? 43 : $coupon_type_info.hashCode());
             Object $future = getFuture();
-            result = result * 59 + ($future == null ? 43 : $future.hashCode());
+            result = result * PRIME + ($future == null ? 43 : $future.hashCode());
             return result;
         }
 

@@ -53,9 +53,9 @@ public class CouponPointServiceImpl implements CouponPointService {
         if (user == null || !"R4000".equals(user.getString("role_type"))) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
         }
-        CouponPoint couponPoint = (CouponPoint) JSON.parseObject(data.toJSONString(), CouponPoint.class);
+        CouponPoint couponPoint = JSON.parseObject(data.toJSONString(), CouponPoint.class);
         ObjectId _id = new ObjectId();
-        CouponType couponType = (CouponType) JSON.parseObject(data.toJSONString(), CouponType.class);
+        CouponType couponType = JSON.parseObject(data.toJSONString(), CouponType.class);
         if ("2".equals(couponType.getVerify_way())) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, couponType.getVerify_day());

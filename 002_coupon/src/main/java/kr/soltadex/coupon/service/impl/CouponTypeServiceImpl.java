@@ -63,7 +63,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
         }
 
         ObjectId _id = new ObjectId();
-        CouponType couponType = (CouponType) JSON.parseObject(data.toJSONString(), CouponType.class);
+        CouponType couponType = JSON.parseObject(data.toJSONString(), CouponType.class);
         couponType.setCreated_date(TimeUtils.getCurrentTimeInString());
         couponType.setModified_date(TimeUtils.getCurrentTimeInString());
         couponType.setCreator_id(user_id);
