@@ -67,7 +67,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
     	couponType.set_id(_id);
     	couponType.setCoupon_type_id(_id.toString());
     	if(StringUtils.isNotNull(table_id)) {
-    		List<CouponProduct> couponProductList= mongoTemplate.find(org.springframework.data.mongodb.core.query.Query.query(Criteria.where("table_id").is(table_id)), CouponProduct.class);
+    		List<CouponProduct> couponProductList= mongoTemplate.find(Query.query(Criteria.where("table_id").is(table_id)), CouponProduct.class);
     		JSONArray product_array = new JSONArray();
     		couponProductList.stream().forEach(couponProduct -> {
     			product_array.add(couponProduct.getProduct_id());
@@ -110,7 +110,7 @@ public class CouponTypeServiceImpl implements CouponTypeService {
 			}
 		}
 		if(StringUtils.isNotNull(table_id)) {
-    		List<CouponProduct> couponProductList= mongoTemplate.find(org.springframework.data.mongodb.core.query.Query.query(Criteria.where("table_id").is(table_id)), CouponProduct.class);
+    		List<CouponProduct> couponProductList= mongoTemplate.find(Query.query(Criteria.where("table_id").is(table_id)), CouponProduct.class);
     		JSONArray product_array = new JSONArray();
     		couponProductList.stream().forEach(couponProduct -> {
     			product_array.add(couponProduct.getProduct_id());
