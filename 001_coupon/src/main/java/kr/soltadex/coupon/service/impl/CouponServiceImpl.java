@@ -126,16 +126,14 @@ public class CouponServiceImpl implements CouponService {
                 return response.setStatus(Status.FAILED).setCode("-1").setMsg("发券失败");
             }
             try{
+                mongo_template.insertAll(coupon_array);
                 if("common".equals(coupon_type_info.getString("use_type"))){
-                    mongo_template.insertAll(coupon_array);
                     for (int i=0;i<coupon_array.size();i++){
                         Coupon coupon = coupon_array.get(i);
                         DataRequest dataRequest1 = new DataRequest();
                         JSONObject couponInfo = JSONObject.parseObject(coupon.toString());
                         dataRequest1.setData(couponInfo);
                     }
-                }else { // 是专属类优惠券
-                    mongo_template.insertAll(coupon_array);
                 }
             }catch (Exception e){
                 log.error(" error:"+ e.getLocalizedMessage(),e);
